@@ -1,0 +1,26 @@
+package com.app.thecarpentersalbumscollections;
+
+/**
+ * Forwards a successful load to the static player method for this item.
+ */
+final class Audioplayer_1611549019_9736970f66$16 implements TrackLoader.TrackInfoCallback {
+
+	final Audioplayer_1611549019_9736970f66 player;
+	final AudioItem item;
+
+	Audioplayer_1611549019_9736970f66$16(Audioplayer_1611549019_9736970f66 audioPlayer, AudioItem audioItem) {
+		player = audioPlayer;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackLoaded(LoadedTrack loadedTrack) {
+		Audioplayer_1611549019_9736970f66.onTrackLoaded(player, item, loadedTrack);
+	}
+
+	@Override
+	public final void onLoadError(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 store the message; all other codes are ignored.
+		if (errorCode == -3 || errorCode == -1) player.loadErrorMessage = errorMessage;
+	}
+}

@@ -1,0 +1,29 @@
+package com.app.thecarpentersalbumscollections;
+
+final class Audioplayer_1611559807_44f72d983c$16
+    implements com.app.thecarpentersalbumscollections.TrackLoader.PlaylistLoadListener
+{
+
+    @Override
+    public final void onPlaylistLoaded(PlaylistResult playlistresult)
+    {
+        Audioplayer_1611559807_44f72d983c.access$3300(this$0, item, playlistresult);
+    }
+
+    @Override
+    public final void onLoadError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message; other errors are ignored.
+        if(code == -3 || code == -1)
+            this$0.lastErrorMessage = message;
+    }
+
+    final AudioItem item;
+    final Audioplayer_1611559807_44f72d983c this$0;
+
+    Audioplayer_1611559807_44f72d983c$16(Audioplayer_1611559807_44f72d983c outer, AudioItem audioitem)
+    {
+        this$0 = outer;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,38 @@
+package com.app.thecarpentersalbumscollections;
+
+/**
+ * Callback tied to one player and one item; a loaded track is passed on together with that item.
+ */
+final class Audioplayer_1611561284_7cced9e35c$16 implements
+		TrackLoader.TrackInfoCallback
+{
+	final Audioplayer_1611561284_7cced9e35c this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1611561284_7cced9e35c$16(final Audioplayer_1611561284_7cced9e35c audioplayer,
+	                                 final AudioItem item)
+	{
+
+		this$0 = audioplayer;
+		val$item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(final LoadedTrack loadedTrack)
+	{
+		Audioplayer_1611561284_7cced9e35c.access$3300
+				(this$0, val$item, loadedTrack);
+	}
+
+	/**
+	 * Any other error type leaves the previous trackErrorMessage unchanged.
+	 */
+	@Override
+	public final void onError(String errorMessage, int errorType)
+	{
+		// Only error types -3 and -1 keep their message
+		if ((errorType == -3) ||
+				(errorType == -1))
+			this$0.trackErrorMessage = errorMessage;
+	}
+}

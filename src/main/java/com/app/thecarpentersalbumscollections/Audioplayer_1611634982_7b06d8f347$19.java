@@ -1,0 +1,21 @@
+package com.app.thecarpentersalbumscollections;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure with a toast.
+ */
+final class Audioplayer_1611634982_7b06d8f347$19 implements Runnable {
+   final Audioplayer_1611634982_7b06d8f347 outer;
+
+   Audioplayer_1611634982_7b06d8f347$19(Audioplayer_1611634982_7b06d8f347 outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

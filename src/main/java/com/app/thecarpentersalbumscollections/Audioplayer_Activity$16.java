@@ -1,0 +1,28 @@
+package com.app.thecarpentersalbumscollections;
+
+final class Audioplayer_Activity$16 implements TrackInfoLoader.TrackInfoCallback
+{
+
+    final Audioplayer_Activity this$0;
+    final AudioItem val$a;
+
+    @Override
+    public final void onTrackLoaded(LoadedTrack loadedtrack)
+    {
+        Audioplayer_Activity.access$3300(this$0, val$a, loadedtrack);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 record the message. Other errors are ignored here.
+        if(i == -3 || i == -1)
+            this$0.trackInfoError = s;
+    }
+
+    Audioplayer_Activity$16(Audioplayer_Activity activity, AudioItem audioitem)
+    {
+        this$0 = activity;
+        val$a = audioitem;
+    }
+}

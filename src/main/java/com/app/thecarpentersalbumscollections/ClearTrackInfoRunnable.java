@@ -1,0 +1,46 @@
+package com.app.thecarpentersalbumscollections;
+
+final class
+ClearTrackInfoRunnable
+implements Runnable
+{
+	final AudioplayerActivity activity;
+	
+	final AudioItem item;
+	
+	
+	ClearTrackInfoRunnable(AudioplayerActivity newActivity, AudioItem newItem)
+	{
+		activity = newActivity;
+		
+		item = newItem;
+	}
+	
+	
+	@Override
+	public final void
+	run()
+	{
+		// Unlike TrackInfoDialogCallback, this calls updateActionIntent before the fields are
+		// reset.
+		activity.removeDialog(3);
+		
+		activity.onSaveTrackInfoState();
+		
+		activity.updateActionIntent();
+		
+		activity.trackInfoName = item.name;
+		// The track details are cleared to empty strings, and only the name and location are kept.
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoComment = "";
+		activity.trackInfoLocation = item.location;
+		
+		activity.onEnablingClickableOrEditable();
+		
+		activity.trackInfoDialogShown = true;
+		
+		activity.showDialog(2);
+	}
+}
