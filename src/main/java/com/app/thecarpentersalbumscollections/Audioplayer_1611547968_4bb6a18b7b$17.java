@@ -12,7 +12,7 @@ final class Audioplayer_1611547968_4bb6a18b7b$17 implements DialogCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
 		Audioplayer_1611547968_4bb6a18b7b.access$5300(this.activity);
 		this.activity.infoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Audioplayer_1611547968_4bb6a18b7b$17 implements DialogCallback {
 			this.activity.infoGenre = "";
 		}
 		this.activity.infoComment = "";
-		this.activity.infoPath = this.item.path;
+		this.activity.infoPath = this.item.url;
 		Audioplayer_1611547968_4bb6a18b7b.access$5100(this.activity);
 		// Set before showDialog(2).
 		this.activity.showingTrackInfo = true;

@@ -21,7 +21,7 @@ final class Audioplayer_1611547968_4bb6a18b7b$18 implements Runnable {
 		this.activity.infoAlbum = "";
 		this.activity.infoGenre = "";
 		this.activity.infoComment = "";
-		this.activity.infoPath = this.item.path;
+		this.activity.infoPath = this.item.url;
 		Audioplayer_1611547968_4bb6a18b7b.access$5100(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

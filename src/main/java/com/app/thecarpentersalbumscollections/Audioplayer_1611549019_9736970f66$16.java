@@ -3,7 +3,7 @@ package com.app.thecarpentersalbumscollections;
 /**
  * Forwards a successful load to the static player method for this item.
  */
-final class Audioplayer_1611549019_9736970f66$16 implements TrackLoader.TrackInfoCallback {
+final class Audioplayer_1611549019_9736970f66$16 implements TrackInfoLoader.TrackInfoCallback {
 
 	final Audioplayer_1611549019_9736970f66 player;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audioplayer_1611549019_9736970f66$16 implements TrackLoader.TrackInf
 	}
 
 	@Override
-	public final void onLoadError(String errorMessage, int errorCode) {
+	public final void onError(String errorMessage, int errorCode) {
 		// Only error codes -3 and -1 store the message; all other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) player.loadErrorMessage = errorMessage;
 	}

@@ -14,7 +14,7 @@ final class Audioplayer_1611549019_9736970f66$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
 		Audioplayer_1611549019_9736970f66.clearPendingTrack(player);
 		player.infoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audioplayer_1611549019_9736970f66$17 implements DialogCallback {
 			player.infoGenre = "";
 		}
 		player.infoComment = "";
-		player.infoPath = item.path;
+		player.infoPath = item.url;
 		Audioplayer_1611549019_9736970f66.applyTrackFields(player);
 		// infoReady is set after the fields are applied and before notifying and showing dialog 2.
 		player.infoReady = true;

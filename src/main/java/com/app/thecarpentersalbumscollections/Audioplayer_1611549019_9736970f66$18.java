@@ -24,7 +24,7 @@ final class Audioplayer_1611549019_9736970f66$18 implements Runnable {
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoComment = "";
-		player.infoPath = item.path;
+		player.infoPath = item.url;
 		Audioplayer_1611549019_9736970f66.applyTrackFields(player);
 		player.infoReady = true;
 		player.showDialog(2);

@@ -1,17 +1,17 @@
 package com.app.thecarpentersalbumscollections;
 
 final class Audioplayer_1611559807_44f72d983c$16
-    implements com.app.thecarpentersalbumscollections.TrackLoader.PlaylistLoadListener
+    implements TrackInfoLoader.TrackInfoCallback
 {
 
     @Override
-    public final void onPlaylistLoaded(PlaylistResult playlistresult)
+    public final void onTrackLoaded(LoadedTrack playlistresult)
     {
         Audioplayer_1611559807_44f72d983c.access$3300(this$0, item, playlistresult);
     }
 
     @Override
-    public final void onLoadError(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message; other errors are ignored.
         if(code == -3 || code == -1)

@@ -5,7 +5,7 @@ final class Audioplayer_1611559807_44f72d983c$17
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         Audioplayer_1611559807_44f72d983c.access$5300(this$0);

@@ -4,7 +4,7 @@ package com.app.thecarpentersalbumscollections;
  * Sends a resolved track to the owner. Only status codes -3 and -1 store their message as the
  * owner's error; other codes are ignored.
  */
-final class Audioplayer_1611560672_95fdbb764f$16 implements TrackLoader.TrackInfoCallback {
+final class Audioplayer_1611560672_95fdbb764f$16 implements TrackInfoLoader.TrackInfoCallback {
     final Audioplayer_1611560672_95fdbb764f owner;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audioplayer_1611560672_95fdbb764f$16 implements TrackLoader.TrackInf
     }
 
     @Override
-    public void onItemResolved(LoadedTrack loadedTrack) {
+    public void onTrackLoaded(LoadedTrack loadedTrack) {
         Audioplayer_1611560672_95fdbb764f.handleResolvedItem(owner, item, loadedTrack);
     }
 
     @Override
-    public void onStatusChanged(String message, int statusCode) {
+    public void onError(String message, int statusCode) {
         if (statusCode == -3 || statusCode == -1) {
             owner.errorMessage = message;
         }

@@ -14,7 +14,7 @@ final class Audioplayer_1611560672_95fdbb764f$17 implements DialogCallback {
     }
 
     @Override
-    public void onInfoLoaded(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         Audioplayer_1611560672_95fdbb764f.resetTrackInfoState(owner);
         // The title and url always come from the item, never from the loaded info.

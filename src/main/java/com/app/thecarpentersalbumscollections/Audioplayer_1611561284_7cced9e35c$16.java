@@ -4,7 +4,7 @@ package com.app.thecarpentersalbumscollections;
  * Callback tied to one player and one item; a loaded track is passed on together with that item.
  */
 final class Audioplayer_1611561284_7cced9e35c$16 implements
-		TrackLoader.TrackInfoCallback
+		TrackInfoLoader.TrackInfoCallback
 {
 	final Audioplayer_1611561284_7cced9e35c this$0;
 	final AudioItem val$item;

@@ -19,7 +19,7 @@ final class AudioItemTrackListener implements TrackInfoLoader.TrackInfoCallback
 		this$0.handleLoadedTrack(val$audioItem, track);
 	}
 	@Override
-	public final void onLoadError(String message, int status)
+	public final void onError(String message, int status)
 	{
 		// Only statuses -3 and -1 record the message. Other statuses are ignored here.
 		if (status == -3 || status == -1)

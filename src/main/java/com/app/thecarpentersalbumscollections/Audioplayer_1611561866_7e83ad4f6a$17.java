@@ -33,7 +33,7 @@ final class AudioItemDialogCallback implements DialogCallback
 			this$0.infoYear = "";
 		}
 		this$0.infoComment = "";
-		this$0.infoLocation = val$audioItem.location;
+		this$0.infoLocation = val$audioItem.url;
 		this$0.updateDisplay();
 		// Set after every field is filled and before the dialog opens.
 		this$0.trackInfoReady = true;

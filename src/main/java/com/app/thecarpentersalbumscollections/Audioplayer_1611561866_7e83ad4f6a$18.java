@@ -24,7 +24,7 @@ final class AudioItemFallbackTask implements Runnable
 		this$0.infoAlbum = "";
 		this$0.infoYear = "";
 		this$0.infoComment = "";
-		this$0.infoLocation = val$audioItem.location;
+		this$0.infoLocation = val$audioItem.url;
 		this$0.updateDisplay();
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast. The info fields are left untouched.
  */
-final class TrackInfoErrorTask implements Runnable
+final class AudioItemErrorTask implements Runnable
 {
 	final Audioplayer_1611561866_7e83ad4f6a this$0;
-	TrackInfoErrorTask(Audioplayer_1611561866_7e83ad4f6a this$0)
+	AudioItemErrorTask(Audioplayer_1611561866_7e83ad4f6a this$0)
 	{
 		super();
 		this.this$0 = this$0;

@@ -3,7 +3,7 @@ package com.app.thecarpentersalbumscollections;
 /**
  * Callback for a playlist fetch started for one AudioItem.
  */
-final class Audioplayer_1611634982_7b06d8f347$16 implements PlaylistFetcher.PlaylistLoadListener {
+final class Audioplayer_1611634982_7b06d8f347$16 implements TrackInfoLoader.TrackInfoCallback {
    final Audioplayer_1611634982_7b06d8f347 outer;
    final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1611634982_7b06d8f347$16 implements PlaylistFetcher.Play
    }
 
    @Override
-   public final void onPlaylistLoaded(PlaylistResult result) {
+   public final void onTrackLoaded(LoadedTrack result) {
       Audioplayer_1611634982_7b06d8f347.access$3300(this.outer, this.item, result);
    }
 
    @Override
-   public final void onLoadFailed(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store a message. Every other failure code is ignored.
       if(code == -3 || code == -1) {
          this.outer.loadErrorMessage = message;

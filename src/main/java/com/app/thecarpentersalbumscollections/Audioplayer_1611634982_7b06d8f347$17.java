@@ -32,7 +32,7 @@ final class Audioplayer_1611634982_7b06d8f347$17 implements DialogCallback {
 
       // The comment is always cleared here.
       this.outer.infoComment = "";
-      this.outer.infoPath = this.item.path;
+      this.outer.infoPath = this.item.url;
       Audioplayer_1611634982_7b06d8f347.access$5100(this.outer);
       this.outer.trackInfoReady = true;
       Audioplayer_1611634982_7b06d8f347.access$5500(this.outer);

@@ -23,7 +23,7 @@ final class Audioplayer_1611634982_7b06d8f347$18 implements Runnable {
       this.outer.infoAlbum = "";
       this.outer.infoYear = "";
       this.outer.infoComment = "";
-      this.outer.infoPath = this.item.path;
+      this.outer.infoPath = this.item.url;
       Audioplayer_1611634982_7b06d8f347.access$5100(this.outer);
       this.outer.trackInfoReady = true;
       this.outer.showDialog(2);

@@ -29,13 +29,13 @@ implements Runnable
 		
 		activity.updateActionIntent();
 		
-		activity.trackInfoName = item.name;
+		activity.trackInfoName = item.title;
 		// The track details are cleared to empty strings, and only the name and location are kept.
 		activity.trackInfoTitle = "";
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoComment = "";
-		activity.trackInfoLocation = item.location;
+		activity.trackInfoLocation = item.url;
 		
 		activity.onEnablingClickableOrEditable();
 		

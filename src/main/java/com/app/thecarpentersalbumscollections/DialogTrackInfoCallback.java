@@ -8,33 +8,33 @@ final class DialogTrackInfoCallback implements DialogCallback {
 	}
 
 	/**
-	 * Null info clears artist, album and genre, so the dialog does not show the previous track's
+	 * Null info clears title, artist and album, so the dialog does not show the previous track's
 	 * values.
 	 */
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		// removed the en-route dialog:
 		owner.removeDialog(3);
-		owner.clearTrackInfoRequest();
-		owner.infoTitle = item.title;
+		owner.onSaveTrackInfoState();
+		owner.trackInfoName = item.title;
 		// store current data for subsequent dialogs
 		if (info != null) {
-			owner.infoArtist = info.artist;
-			owner.infoAlbum = info.album;
-			owner.infoGenre = info.genre;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoTitle = info.title;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoTitle = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
+		owner.trackInfoComment = "";
+		owner.trackInfoLocation = item.url;
 		// refresh the current playing info view
-		owner.updateCurrentInfo();
+		owner.onEnablingClickableOrEditable();
 		// show streaming info:
-		owner.showingInfo = true;
-		// Called after showingInfo is set so the controls reflect it.
-		owner.refreshControls();
+		owner.trackInfoDialogShown = true;
+		// Called after trackInfoDialogShown is set so the controls reflect it.
+		owner.updateActionIntent();
 		owner.showDialog(2);
 
 	}

@@ -4,7 +4,7 @@ package com.app.thecarpentersalbumscollections;
  * Passes a loaded track for one item to the activity. Errors only record a message and show
  * nothing.
  */
-final class ItemTrackCallback implements TrackLoader.Callback
+final class ItemTrackCallback implements TrackInfoLoader.TrackInfoCallback
 {
    final Audioplayer_1611548574_43fc75f302 activity;
    

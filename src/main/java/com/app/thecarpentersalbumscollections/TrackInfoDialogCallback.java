@@ -26,7 +26,7 @@ implements DialogCallback
 		
 		activity.onSaveTrackInfoState();
 		
-		activity.trackInfoName = item.name;
+		activity.trackInfoName = item.title;
 		
 		// A null trackInfo leaves the title, artist and album as empty strings, never null.
 		if (trackInfo != null)
@@ -43,7 +43,7 @@ implements DialogCallback
 		}
 		
 		activity.trackInfoComment = "";
-		activity.trackInfoLocation = item.location;
+		activity.trackInfoLocation = item.url;
 		
 		activity.onEnablingClickableOrEditable();
 		

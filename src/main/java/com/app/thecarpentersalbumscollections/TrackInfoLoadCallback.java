@@ -1,5 +1,6 @@
 package com.app.thecarpentersalbumscollections;
 
+/** get track info callbacks */
 final class
 TrackInfoLoadCallback
 implements TrackInfoLoader.TrackInfoCallback
@@ -9,6 +10,9 @@ implements TrackInfoLoader.TrackInfoCallback
 	final AudioItem item;
 	
 	
+	/**
+	 * Forwards results for this item to the owning activity.
+	 */
 	TrackInfoLoadCallback(AudioplayerActivity newActivity, AudioItem newItem)
 	{
 		activity = newActivity;
@@ -27,10 +31,11 @@ implements TrackInfoLoader.TrackInfoCallback
 	
 	@Override
 	public final void
-	onTrackStatus(final String trackUrl, final int rc)
+	onError(final String trackUrl, final int rc)
 	{
 		// Only codes -3 and -1 record the URL. Every other code leaves lastTrackUrl unchanged.
 		if ((rc == -3) || (rc == -1))
+			// remember the url whose track info could not be loaded
 			activity.lastTrackUrl = trackUrl;
 	}
 }

@@ -8,26 +8,26 @@ final class TrackInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Same steps as DialogTrackInfoCallback with no track info: only the title and description
-	 * come from the item.
+	 * Same steps as DialogTrackInfoCallback with no track info: only the title and url come from
+	 * the item.
 	 */
 	@Override
 	public final void run() {
 		// removed the en-route dialog etc.:
 		m.removeDialog(3);
-		m.clearTrackInfoRequest();
-		// Runs before showingInfo is set, unlike DialogTrackInfoCallback.
-		m.refreshControls();
-		m.infoTitle = item.title;
+		m.onSaveTrackInfoState();
+		// Runs before trackInfoDialogShown is set, unlike DialogTrackInfoCallback.
+		m.updateActionIntent();
+		m.trackInfoName = item.title;
 		// store current data for subsequent dialogs
-		m.infoArtist = "";
-		m.infoAlbum = "";
-		m.infoGenre = "";
-		m.infoComment = "";
-		m.infoDescription = item.description;
-		m.updateCurrentInfo();
+		m.trackInfoArtist = "";
+		m.trackInfoAlbum = "";
+		m.trackInfoTitle = "";
+		m.trackInfoComment = "";
+		m.trackInfoLocation = item.url;
+		m.onEnablingClickableOrEditable();
 		// show streaming info:
-		m.showingInfo = true;
+		m.trackInfoDialogShown = true;
 		m.showDialog(2);
 	}
 
