@@ -103,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		
 		this.recyclerViewRef = new WeakReference<RecyclerView>(view);
 		
-		setSpanCount(computeSpanCount(this.spanCount));
+		super.setSpanCount(computeSpanCount(this.spanCount));
 	}
 	
 	@Override
@@ -119,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.setSpanCount(spanCount);
 		
-		// Kept as the base for the next computeSpanCount.
+		// The count a caller gives is the base for computeSpanCount; computed counts bypass this.
 		this.spanCount = spanCount;
 	}
 	
@@ -149,9 +149,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 			
 			// The listener removes itself first, so it recomputes only once per registration.
-			GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
-			
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

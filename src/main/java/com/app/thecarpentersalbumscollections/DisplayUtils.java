@@ -1,0 +1,28 @@
+package com.app.thecarpentersalbumscollections;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+/**
+ * Reads the screen's size class and the display's width.
+ */
+public class DisplayUtils
+{
+	/**
+	 * True when the screen layout size is large or bigger.
+	 */
+	public static boolean isLargeScreen(Context context)
+	{
+		int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		
+		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+	
+	/**
+	 * The display's width in pixels.
+	 */
+	public static int getDisplayWidth(Context context)
+	{
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+}

@@ -1,0 +1,131 @@
+package com.app.thecarpentersalbumscollections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	/** The settings screen of the README example, its screen built in code. */
+	public static class SettingsFragment extends PreferenceFragmentCompat
+	{
+		@Override
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+		{
+			PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getPreferenceManager().getContext());
+			CustomCheckboxPreference preference = new CustomCheckboxPreference(getPreferenceManager().getContext());
+			
+			preference.setKey("offline");
+			preference.setTitle("Keep every track of every album on this device for listening offline");
+			screen.addPreference(preference);
+			setPreferenceScreen(screen);
+		}
+	}
+	
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+	
+	private static RecyclerView albums(MainActivity activity)
+	{
+		return (RecyclerView)activity.findViewById(R.id.albums);
+	}
+	
+	private static int spanCount(RecyclerView albums)
+	{
+		return ((GridLayoutManager)albums.getLayoutManager()).getSpanCount();
+	}
+	
+	/** Starts the launcher with its grid laid out 2000 px wide. */
+	private static RecyclerView gridAt2000px()
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+		RecyclerView albums = albums(controller.get());
+		
+		albums.getLayoutParams().width = 2000;
+		controller.start().postCreate(null).resume().visible();
+		idle();
+		return albums;
+	}
+	
+	@Test
+	public void launcherShowsTheTenAlbumsInAColumnGrid()
+	{
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		RecyclerView albums = albums(activity);
+		
+		assertTrue(albums.getLayoutManager() instanceof ColumnGridLayoutManager);
+		assertEquals(10, albums.getChildCount());
+		assertEquals("Album 1", ((TextView)albums.getChildAt(0)).getText().toString());
+		assertEquals("Album 10", ((TextView)albums.getChildAt(9)).getText().toString());
+	}
+	
+	@Test
+	@Config(qualifiers = "w1200dp-h800dp-large-mdpi")
+	public void largeScreenAddsColumnsAndKeepsThemOnReattach()
+	{
+		RecyclerView albums = gridAt2000px();
+		ViewGroup parent = (ViewGroup)albums.getParent();
+		
+		assertEquals(5, spanCount(albums));
+		parent.removeView(albums);
+		parent.addView(albums);
+		idle();
+		assertEquals(5, spanCount(albums));
+	}
+	
+	@Test
+	public void normalScreenKeepsTheSpanCountGiven()
+	{
+		assertEquals(3, spanCount(gridAt2000px()));
+	}
+	
+	@Test
+	public void tapOnAnAlbumOpensItsScreen()
+	{
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		
+		albums(activity).getChildAt(2).performClick();
+		
+		assertEquals(Audioplayer_1611547968_4bb6a18b7b.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+	
+	@Test
+	public void checkboxPreferenceWrapsItsTitleAndTogglesOnClick()
+	{
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		SettingsFragment fragment = new SettingsFragment();
+		
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		idle();
+		ViewGroup row = (ViewGroup)fragment.getListView().getChildAt(0);
+		TextView title = (TextView)row.findViewById(android.R.id.title);
+		
+		assertTrue(title.getMaxLines() > 1);
+		row.performClick();
+		assertTrue(((CustomCheckboxPreference)fragment.findPreference("offline")).isChecked());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("offline", false));
+	}
+}
