@@ -117,16 +117,16 @@ public class AudioplayerPlaylistManager extends IntentService {
 			try {
 				// Captured before loading, so the age is measured from the start of this call.
 				long now = System.currentTimeMillis();
-				loader.load(this, filenameOrUrl);
-				if (!loader.isDone() && !loader.hasFailed()) {
+				loader.readFile(this, filenameOrUrl);
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// check if this download is too long ago for the maximum allowed age:
-					long age = now - loader.timestamp; // a negative age means the clocks differ
+					long age = now - loader.savedAtMillis; // a negative age means the clocks differ
 					// Example: maxAge 86,400,000 (one day) and a timestamp 25 hours old give age
 					// 90,000,000, so the status is STALE and null is returned.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.parse(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -177,7 +177,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, outputFile);
+				loader.writeFile(this, outputFile);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(outputFile);
 				return; // do not fail
@@ -265,10 +265,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish; only loading and expanding are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -287,7 +287,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if (filenameOrUrl != null && !"".equals(filenameOrUrl)) {
 					final Playlist p = loadPlaylist(filenameOrUrl, maxAge);
 					// A loader that reports done counts as cancelled here, like the cancel flag.
-					if (cancelled || loader != null && loader.isDone() || expander != null && expander.isCancelled()) {
+					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filenameOrUrl, null);
 					} else if (p != null) {
@@ -340,15 +340,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else if (current != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.title);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (expander != null) {
 								final String[] filePaths = r.getStringArray(filesResourceId), titles = r.getStringArray(titlesResourceId), descriptions = r
 										.getStringArray(descriptionsResourceId), trackTypes = r.getStringArray(trackTypesResourceId);
-								expander.artist = current.artist;
+								expander.author = current.author;
 								expander.description = current.description;
-								expander.album = current.album;
-								expander.url = current.url;
-								p = expander.expand(filePaths, titles, descriptions, trackTypes).build();
+								expander.category = current.category;
+								expander.imagePath = current.imagePath;
+								p = expander.expand(filePaths, titles, descriptions, trackTypes).toPlaylist();
 							}
 						} // else fail
 					}
@@ -401,7 +401,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// Stays true for the rest of this service instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

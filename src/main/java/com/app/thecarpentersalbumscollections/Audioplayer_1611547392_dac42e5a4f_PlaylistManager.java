@@ -56,14 +56,14 @@ public class Audioplayer_1611547392_dac42e5a4f_PlaylistManager extends IntentSer
 		try {
 			// The time is taken before reading, so age is measured from the start of the read.
 			long currentTimeInMilliseconds = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.readFile(this, filename);
 			// If the reader was cancelled or failed, no status is set here, so it stays LOADING
 			// and null is returned.
-			if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+			if ((!loader.isCancelled()) && (!loader.hasError())) {
 				// Example: with a max age of 86400000 and a save 7200000 ms ago, the playlist is
 				// FRESH. A negative age, meaning a saved time in the future, is STALE unless max
 				// age is 0 or less.
-				long ageInMilliseconds = currentTimeInMilliseconds - loader.savedTimeMillis;
+				long ageInMilliseconds = currentTimeInMilliseconds - loader.savedAtMillis;
 				if ((maxAgeMilliSeconds <= 0)
 						|| ((ageInMilliseconds >= 0) && (ageInMilliseconds <= maxAgeMilliSeconds))) {
 					playlist = loader.createPlaylist(this);
@@ -111,7 +111,7 @@ public class Audioplayer_1611547392_dac42e5a4f_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -194,10 +194,10 @@ public class Audioplayer_1611547392_dac42e5a4f_PlaylistManager extends IntentSer
 	 */
 	@Override
 	public void onDestroy() {
-		if ((PlaylistStatus.SAVING != status)  && (null != loader) && ((loader.isRunning()) || (loader.isPending()))) { 
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((PlaylistStatus.SAVING != status)  && (null != loader) && ((loader.isReading()) || (loader.isWriting()))) { 
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((null != expander) && ((expander.isRunning()) || (expander.isPending()))) {
+		if ((null != expander) && ((expander.isPreparing()) || (expander.isExpanding()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -280,7 +280,7 @@ public class Audioplayer_1611547392_dac42e5a4f_PlaylistManager extends IntentSer
 					playlist = null;
 				} else {
 					// Kept in a field so onStartCommand and onDestroy can cancel it mid-expand.
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (null == expander) {
 						playlist = null;
 					} else {
@@ -288,11 +288,11 @@ public class Audioplayer_1611547392_dac42e5a4f_PlaylistManager extends IntentSer
 						final String[] titles = res.getStringArray(titlesResID);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.artist = sourcePlaylist.artist;
-						expander.album = sourcePlaylist.album;
-						expander.genre = sourcePlaylist.genre;
-						expander.artwork = sourcePlaylist.artwork;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expander.author = sourcePlaylist.author;
+						expander.description = sourcePlaylist.description;
+						expander.category = sourcePlaylist.category;
+						expander.imagePath = sourcePlaylist.imagePath;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 		    } 
@@ -334,7 +334,7 @@ public class Audioplayer_1611547392_dac42e5a4f_PlaylistManager extends IntentSer
         if ((null != intent) && (ACTION_CANCEL.equals(intent.getAction()))) {
         	cancelRequested = true;
     		if (null != loader) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
     		if (null != expander) {
     			expander.cancel();

@@ -105,12 +105,12 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       try
       {
-         playlistLoader.load(this, filename);
-         if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+         playlistLoader.readFile(this, filename);
+         if (playlistLoader.isCancelled() || playlistLoader.hasError())
             return playlist;
          
          // Reject a loaded copy that is older than maxCacheAge
-         long age = time - playlistLoader.timestamp;
+         long age = time - playlistLoader.savedAtMillis;
          // A future timestamp (negative age) also counts as stale. Example: limit 86400000 ms and
          // a copy 25 h old gives an age of 90000000, which is over the limit, so the status
          // becomes STALE.
@@ -119,7 +119,7 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
             this.setStatus(PlaylistStatus.STALE);
             return playlist;
          }
-         playlist = playlistLoader.getPlaylist(this);
+         playlist = playlistLoader.createPlaylist(this);
          
          this.setStatus(PlaylistStatus.FRESH);
 
@@ -240,19 +240,19 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
             final Resources resources = this.getResources();
             if (null != resources)
             {
-               playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+               playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                if (null != playlistExpander)
                {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypeIds = resources.getStringArray(trackTypesResId);
-                  playlistExpander.creator = playlist.creator;
-                  playlistExpander.info = playlist.info;
-                  playlistExpander.annotation = playlist.annotation;
-                  playlistExpander.image = playlist.image;
+                  playlistExpander.author = playlist.author;
+                  playlistExpander.category = playlist.category;
+                  playlistExpander.description = playlist.description;
+                  playlistExpander.imagePath = playlist.imagePath;
                   
-                  expanded = playlistExpander.expand(files, titles, descriptions, trackTypeIds).build();
+                  expanded = playlistExpander.expand(files, titles, descriptions, trackTypeIds).toPlaylist();
                }
             }
          }
@@ -326,7 +326,7 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
       
       try
       {
-         playlistLoader.save(this, filename);
+         playlistLoader.writeFile(this, filename);
          setStatus(PlaylistStatus.SAVED);
          broadcastSaved(filename);
       }
@@ -378,11 +378,11 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
       // cut off a save.
       if (this.status != PlaylistStatus.SAVING)
       {
-         if (null != playlistLoader && (playlistLoader.isRunning() || playlistLoader.isPending()))
+         if (null != playlistLoader && (playlistLoader.isReading() || playlistLoader.isWriting()))
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
-      if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending()))
+      if (null != playlistExpander && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
       {
          playlistExpander.cancel();
       }

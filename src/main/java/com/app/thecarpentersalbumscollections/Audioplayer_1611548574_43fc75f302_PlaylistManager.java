@@ -74,8 +74,8 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -202,25 +202,25 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String playlistFullPath, long maxAge) {
         // load playlist
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The age is measured from the moment of the request. For example, saved at 1000
                 // and requested at 90,000,000 gives an age of 89,999,000, which exceeds
                 // 86,400,000, so the playlist is STALE.
                 long loadTime = System.currentTimeMillis();
-                loader.load(this, playlistFullPath);
+                loader.readFile(this, playlistFullPath);
                 // Leaves the status unchanged; the caller checks the cancel flags itself.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }
-                long playlistAge = loadTime - loader.savedTime;
+                long playlistAge = loadTime - loader.savedAtMillis;
                 // A negative age, meaning a saved time later than now, also counts as stale.
                 if (maxAge > 0L && (playlistAge < 0L || playlistAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -249,12 +249,12 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
             // leaves the loader alone during a save.
             setStatus(PlaylistStatus.SAVING);
             // save playlist
-            loader = new Playlist.Storage(newPlaylist);
+            loader = new Playlist.PlaylistLoader(newPlaylist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.save(this, playlistFullPath);
+                loader.writeFile(this, playlistFullPath);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFullPath);
             }
@@ -283,13 +283,13 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // cancel the playlist loader if it is still working
             if (loader != null
-                    && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                    && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         // cancel the playlist expander if it is still working
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -388,7 +388,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
                             // expand playlist
-                            expander = new Playlist.Expander(
+                            expander = new Playlist.PlaylistExpander(
                                 currentPlaylistRef.id,
                                 currentPlaylistRef.name);
                             if (expander != null) {
@@ -402,20 +402,20 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
                                     playlistTrackTypesResId);
 
                                 // copy the attributes of the current playlist
-                                expander.loaderId =
-                                    currentPlaylistRef.loaderId;
-                                expander.tag =
-                                    currentPlaylistRef.tag;
-                                expander.origin =
-                                    currentPlaylistRef.origin;
-                                expander.metadata =
-                                    currentPlaylistRef.metadata;
+                                expander.author =
+                                    currentPlaylistRef.author;
+                                expander.category =
+                                    currentPlaylistRef.category;
+                                expander.imagePath =
+                                    currentPlaylistRef.imagePath;
+                                expander.description =
+                                    currentPlaylistRef.description;
 
                                 // expand playlist
                                 expandedPlaylist =
                                     expander.expand(rootFiles,
                                         titles, descriptions,
-                                        trackTypes).getResult();
+                                        trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -480,7 +480,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

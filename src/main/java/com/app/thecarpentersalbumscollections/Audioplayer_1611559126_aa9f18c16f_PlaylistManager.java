@@ -114,16 +114,16 @@ public class Audioplayer_1611559126_aa9f18c16f_PlaylistManager extends IntentSer
 			// Taken before open, so time spent opening does not count toward the file's age.
 			long timeNow = System.currentTimeMillis();
 
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long playlistAgeMillisecs = timeNow - loader.savedTimeMillis;
+			loader.readFile(this, filename);
+			if (!loader.isCancelled() && !loader.hasError()) {
+				long playlistAgeMillisecs = timeNow - loader.savedAtMillis;
 				if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 					// we weren't cancelled but the playlist was too old
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
 					// we weren't cancelled, the playlist wasn't stale, and we read it without error
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only after a fresh, successful read.
 					AudioService.onPlaylistLoaded(playlist);
@@ -184,7 +184,7 @@ public class Audioplayer_1611559126_aa9f18c16f_PlaylistManager extends IntentSer
 		}
 
 		try {
-			loader.write(this, playlistFilename);
+			loader.writeFile(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(playlistFilename);
 		} catch (IOException e) {
@@ -268,10 +268,10 @@ public class Audioplayer_1611559126_aa9f18c16f_PlaylistManager extends IntentSer
 	@Override public void onDestroy() {
 		// stop unfinished work, but let a running save complete
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.loadState = PlaylistLoader.LoadState.CANCELLED;
+			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Cancels an expander that is running or still pending.
-		if (null != expander && (expander.isRunning() || expander.isPending())) {
+		if (null != expander && (expander.isPreparing() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -359,7 +359,7 @@ public class Audioplayer_1611559126_aa9f18c16f_PlaylistManager extends IntentSer
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -368,11 +368,11 @@ public class Audioplayer_1611559126_aa9f18c16f_PlaylistManager extends IntentSer
 							final PlaylistExpander playlistExpander = expander;
 							// Copies the source playlist's fields so the built playlist keeps
 							// them.
-							playlistExpander.basePath = playlistToExpand.basePath;
-							playlistExpander.artist = playlistToExpand.artist;
+							playlistExpander.category = playlistToExpand.category;
+							playlistExpander.author = playlistToExpand.author;
 							playlistExpander.description = playlistToExpand.description;
-							playlistExpander.artwork = playlistToExpand.artwork;
-							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.imagePath = playlistToExpand.imagePath;
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
 				}
@@ -424,7 +424,7 @@ public class Audioplayer_1611559126_aa9f18c16f_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (null != loader) {
-					loader.loadState = PlaylistLoader.LoadState.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -48,9 +48,9 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
                 // The time is read before the file, so the time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long modDate = loader.modifiedTime;
+                loader.readFile(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long modDate = loader.savedAtMillis;
                     // For example, with a max age of 86,400,000 ms (one day) and a file modified
                     // two hours ago, the age is 7,200,000 ms and the file counts as fresh. A
                     // negative age (a modification time in the future) counts as stale unless the
@@ -58,7 +58,7 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
                     long age = now - modDate;
                     // A max age of 0 or less disables the staleness check
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -115,7 +115,7 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(list);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException exception) {
@@ -144,7 +144,7 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
         intent.setAction("com.app.thecarpentersalbumscollections.Audioplayer_1611559807_44f72d983c.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.app.thecarpentersalbumscollections.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -177,7 +177,7 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.app.thecarpentersalbumscollections.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -209,11 +209,11 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
         // A save in progress is left to finish when the service is destroyed. A running or pending
         // expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -251,7 +251,7 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.app.thecarpentersalbumscollections.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.app.thecarpentersalbumscollections.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -262,7 +262,7 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
                         // It stays LOADING if the loader failed without throwing.
                         broadcast.putExtra("com.app.thecarpentersalbumscollections.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.app.thecarpentersalbumscollections.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -312,11 +312,11 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded list takes its attributes, settings, metadata and
                                 // extras from the source playlist.
-                                expander.attributes = tempPlaylist.attributes;
-                                expander.settings = tempPlaylist.settings;
-                                expander.metadata = tempPlaylist.metadata;
-                                expander.extras = tempPlaylist.extras;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = tempPlaylist.author;
+                                expander.imagePath = tempPlaylist.imagePath;
+                                expander.description = tempPlaylist.description;
+                                expander.category = tempPlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -333,7 +333,7 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.app.thecarpentersalbumscollections.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

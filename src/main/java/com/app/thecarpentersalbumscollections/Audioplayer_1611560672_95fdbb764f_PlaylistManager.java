@@ -110,11 +110,11 @@ public class Audioplayer_1611560672_95fdbb764f_PlaylistManager extends IntentSer
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.readFile(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
-					long playlistAge = now - loader.timestamp;
+					long playlistAge = now - loader.savedAtMillis;
 
 					// A positive maximum age rejects playlists that are too old or dated in the future
 					if (maxAgeMilliseconds > 0 &&
@@ -124,7 +124,7 @@ public class Audioplayer_1611560672_95fdbb764f_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -199,7 +199,7 @@ public class Audioplayer_1611560672_95fdbb764f_PlaylistManager extends IntentSer
 
 			try
 			{
-				loader.save(this, filename);
+				loader.writeFile(this, filename);
 				success = true;
 			}
 			catch (IOException e)
@@ -337,14 +337,14 @@ public class Audioplayer_1611560672_95fdbb764f_PlaylistManager extends IntentSer
 		{
 			if (loader != null)
 			{
-				if (loader.isPending() || loader.isRunning())
+				if (loader.isReading() || loader.isWriting())
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isRunning())
+			if (expander.isPreparing() || expander.isExpanding())
 			{
 				expander.cancel();
 			}
@@ -478,10 +478,10 @@ public class Audioplayer_1611560672_95fdbb764f_PlaylistManager extends IntentSer
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expander.cover = playlist.cover;
+								expander.imagePath = playlist.imagePath;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions,
-										trackTypeNameStrings).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions,
+										trackTypeNameStrings).toPlaylist();
 							}
 						}
 					}

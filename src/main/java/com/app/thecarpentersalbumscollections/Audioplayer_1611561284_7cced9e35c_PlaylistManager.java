@@ -149,18 +149,18 @@ public class Audioplayer_1611561284_7cced9e35c_PlaylistManager extends IntentSer
 				// before now gives a dataAge of 1,000, which is fresh under the one-day default. A
 				// timestamp in the future gives a negative age and counts as stale.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.readFile(this, fileName);
 				// If the loader reports cancelled or failed, the status stays LOADING and null is
 				// returned.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
-					long dataAge = now - loader.timestamp;
+					long dataAge = now - loader.savedAtMillis;
 	
 					// A max age of zero or less skips the age check.
 					if (maxAgeMillisecs <= 0 ||
 							(dataAge >= 0 && dataAge <= maxAgeMillisecs))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -201,7 +201,7 @@ public class Audioplayer_1611561284_7cced9e35c_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					saved = true;
@@ -255,12 +255,12 @@ public class Audioplayer_1611561284_7cced9e35c_PlaylistManager extends IntentSer
 		// A loader that is saving is left to finish. Only a pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
 		{
 			expander.cancel();
 		}
@@ -358,7 +358,7 @@ public class Audioplayer_1611561284_7cced9e35c_PlaylistManager extends IntentSer
 					}
 					else if (srcPlaylist != null && (r = getResources()) != null)
 					{
-						expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+						expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 						if (expander != null)
 						{
 							// All four extras must name string-array resources.
@@ -367,10 +367,10 @@ public class Audioplayer_1611561284_7cced9e35c_PlaylistManager extends IntentSer
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							expander.description = srcPlaylist.description;
-							expander.imageUrl = srcPlaylist.imageUrl;
+							expander.imagePath = srcPlaylist.imagePath;
 							expander.author = srcPlaylist.author;
-							expander.website = srcPlaylist.website;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.category = srcPlaylist.category;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
 					// Checked after building, so a cancel that arrives during addTracks discards

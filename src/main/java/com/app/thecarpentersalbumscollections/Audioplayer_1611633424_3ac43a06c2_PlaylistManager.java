@@ -91,9 +91,9 @@ public class Audioplayer_1611633424_3ac43a06c2_PlaylistManager extends IntentSer
         try {
             // Taken before reading so that slow I/O does not add to the measured age.
             long date_loaded = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.readFile(this, filename);
             if (!loader.isCancelled() && !loader.hasError()) {
-                final long date_saved = loader.savedTimeMillis;
+                final long date_saved = loader.savedAtMillis;
                 long persistence_msecs = date_loaded - date_saved;
                 // Example with the one-day limit of 86400000: saved at 1000 and loaded at 3601000
                 // gives an age of 3600000, so the file is fresh. A negative age, meaning a save
@@ -162,7 +162,7 @@ public class Audioplayer_1611633424_3ac43a06c2_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.writeFile(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -253,11 +253,11 @@ public class Audioplayer_1611633424_3ac43a06c2_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // During SAVING the loader is left alone, so the write is never marked cancelled halfway.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             // If we are loading a playlist, we should cancel and clean up.
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -344,7 +344,7 @@ public class Audioplayer_1611633424_3ac43a06c2_PlaylistManager extends IntentSer
             else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(files_res_id);
                         final String[] titles = resources.getStringArray(titles_res_id);
@@ -353,10 +353,10 @@ public class Audioplayer_1611633424_3ac43a06c2_PlaylistManager extends IntentSer
                         // The expanded playlist keeps the id, title and metadata of the current
                         // one.
                         expander.description = currentPlaylist.description;
-                        expander.artworkUrl = currentPlaylist.artworkUrl;
+                        expander.imagePath = currentPlaylist.imagePath;
                         expander.author = currentPlaylist.author;
                         expander.category = currentPlaylist.category;
-                        expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                        expanded_playlist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
                     }
                     else {
                         expanded_playlist = null;

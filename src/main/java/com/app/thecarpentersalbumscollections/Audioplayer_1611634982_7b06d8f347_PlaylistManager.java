@@ -108,11 +108,11 @@ public class Audioplayer_1611634982_7b06d8f347_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				
-				this.storage.load(this, filename);
+				this.storage.readFile(this, filename);
 				
-				if (!this.storage.isCancelled() && !this.storage.hasFailed())
+				if (!this.storage.isCancelled() && !this.storage.hasError())
 				{
-					long age = now - this.storage.timestamp;
+					long age = now - this.storage.savedAtMillis;
 					
 					// For example, with a max age of 86,400,000 and a timestamp 90,000,000 ms old,
 					// the file is STALE and null is returned. A timestamp in the future (negative
@@ -125,7 +125,7 @@ public class Audioplayer_1611634982_7b06d8f347_PlaylistManager extends IntentSer
 					{
 						// If the loader reports cancelled or failed without throwing, the status
 						// stays as the caller set it.
-						playlist = this.storage.getPlaylist(this);
+						playlist = this.storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -221,7 +221,7 @@ public class Audioplayer_1611634982_7b06d8f347_PlaylistManager extends IntentSer
 						throw new IOException();
 					}
 					
-					this.storage.save(this, filename);
+					this.storage.writeFile(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -309,13 +309,13 @@ public class Audioplayer_1611634982_7b06d8f347_PlaylistManager extends IntentSer
 		// A loader is not marked cancelled while SAVING, so a save that is running is not cut
 		// short when the service is destroyed.
 		if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) &&
-				(this.storage.isLoading() || this.storage.isSaving()))
+				(this.storage.isReading() || this.storage.isWriting()))
 		{
 			this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if ((this.expander != null) &&
-				(this.expander.isPending() || this.expander.isExpanding()))
+				(this.expander.isPreparing() || this.expander.isExpanding()))
 		{
 			this.expander.cancel();
 		}
@@ -439,16 +439,16 @@ public class Audioplayer_1611634982_7b06d8f347_PlaylistManager extends IntentSer
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								
-								this.expander.title = base.title;
+								this.expander.author = base.author;
 								this.expander.description = base.description;
-								this.expander.subtitle = base.subtitle;
-								this.expander.artwork = base.artwork;
+								this.expander.category = base.category;
+								this.expander.imagePath = base.imagePath;
 								
-								playlist = this.expander.addTracks(
+								playlist = this.expander.expand(
 										files,
 										titles,
 										descriptions,
-										trackTypes).build();
+										trackTypes).toPlaylist();
 							}
 						}
 					}

@@ -168,11 +168,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, xmlFileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = (now - loader.timestamp);
+				loader.readFile(this, xmlFileName);
+				if (!loader.isCancelled() && !loader.hasError()) {
+					long age = (now - loader.savedAtMillis);
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent broadcasts the result.
 						AudioService.onPlaylistLoaded(result);
@@ -202,7 +202,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					if (false) throw new IOException();
-					loader.save(this, xmlFileName);
+					loader.writeFile(this, xmlFileName);
 					setStatus(PlaylistStatus.SAVED);
 					savedAfterExpanding = true;
 					broadcastPlaylistSaved(xmlFileName);
@@ -291,11 +291,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		//if the service is destroyed, don't interrupt a save.
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish. Only loads and expands are cancelled.
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isDownloading() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -386,18 +386,18 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								//copy the values shared with the current playlist
-								expander.artist = currentPlaylist.artist;
-								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.album = currentPlaylist.album;
-								expander.genre = currentPlaylist.genre;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.author = currentPlaylist.author;
+								expander.imagePath = currentPlaylist.imagePath;
+								expander.description = currentPlaylist.description;
+								expander.category = currentPlaylist.category;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}					
 					}
