@@ -292,7 +292,8 @@ public class AudioCacheService extends Service implements AudioCache {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.app.thecarpentersalbumscollections.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.app.thecarpentersalbumscollections.extra.FILE", msg);
+							errorIntent.putExtra("com.app.thecarpentersalbumscollections.extra.ERROR_MESSAGE", msg);
+							errorIntent.putExtra("com.app.thecarpentersalbumscollections.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -919,6 +920,9 @@ public class AudioCacheService extends Service implements AudioCache {
 						}
 					}
 				}
+			}
+			if(!isDownloading(fromUri)) {
+				finishDownload(this);
 			}
 		}
 		return status;
