@@ -272,6 +272,7 @@ public class Audioplayer_1611547392_dac42e5a4f_PlaylistManager extends IntentSer
 		    	playlist = null;
 		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    	broadcastError(null, sourcePlaylist.id);
+		    	return;
 		    } else if (null == sourcePlaylist) {
 		    	playlist = null;
 		    } else {

@@ -234,6 +234,7 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
             expanded = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
          }
          else if (null != playlist)
          {

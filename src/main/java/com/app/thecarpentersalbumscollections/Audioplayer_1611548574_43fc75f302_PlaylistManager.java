@@ -384,6 +384,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistRef.id);
+                        return;
                     } else if (currentPlaylistRef != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -356,6 +356,7 @@ public class Audioplayer_1611559126_aa9f18c16f_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -291,6 +291,7 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
+                        return;
                     }
                     else if (tempPlaylist == null) {
                         playlist = null;

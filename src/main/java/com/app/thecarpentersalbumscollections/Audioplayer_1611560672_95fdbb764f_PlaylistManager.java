@@ -455,6 +455,7 @@ public class Audioplayer_1611560672_95fdbb764f_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if ((playlist != null))
 					{

@@ -355,6 +355,7 @@ public class Audioplayer_1611561284_7cced9e35c_PlaylistManager extends IntentSer
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					}
 					else if (srcPlaylist != null && (r = getResources()) != null)
 					{

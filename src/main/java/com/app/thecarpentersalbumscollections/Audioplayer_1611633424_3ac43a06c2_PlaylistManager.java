@@ -340,6 +340,7 @@ public class Audioplayer_1611633424_3ac43a06c2_PlaylistManager extends IntentSer
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 expanded_playlist = null;
+                return;
             }
             else if (currentPlaylist != null) {
                 Resources resources = getResources();

@@ -421,6 +421,7 @@ public class Audioplayer_1611634982_7b06d8f347_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					}
 					else if (base != null)
 					{

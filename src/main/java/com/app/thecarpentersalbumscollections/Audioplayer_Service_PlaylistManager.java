@@ -383,6 +383,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						//cancelled by a CANCEL request.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {

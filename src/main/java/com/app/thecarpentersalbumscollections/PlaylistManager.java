@@ -493,6 +493,7 @@ public class PlaylistManager extends IntentService
 						// Set(Cancelled) error state.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{

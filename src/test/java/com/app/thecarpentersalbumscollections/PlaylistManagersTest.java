@@ -195,32 +195,39 @@ public class PlaylistManagersTest
 	@Test
 	public void cancelStopsTheRunningLoadAndTheQueuedExpand() throws Exception
 	{
-		Playlist kept = new Playlist("kept", "Kept");
-		PlaylistManager.setCurrentPlaylist(kept);
-		File pipe = app.getFileStreamPath("pipe");
-		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-		List<String> broadcasts = listen(MAIN);
-		
-		ServiceController<PlaylistManager> controller = Robolectric.buildService(PlaylistManager.class,
-				intent(MAIN, "LOAD", "pipe")).create().startCommand(0, 1);
-		
-		// Opening the pipe for writing waits until the load has opened it for reading.
-		try (OutputStream out = new FileOutputStream(pipe))
+		for (Manager m : MANAGERS)
 		{
-			assertEquals(PlaylistStatus.LOADING, PlaylistManager.getStatus(app));
-			assertTrue(PlaylistManager.isLoadingOrExpanding(app));
-			assertFalse(PlaylistManager.isExpanding(app));
-			assertFalse(PlaylistManager.isSavingOrExpanding(app));
+			Playlist kept = new Playlist("kept", "Kept");
+			m.setCurrent.accept(kept);
+			File pipe = app.getFileStreamPath("pipe");
+			pipe.delete();
+			assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+			List<String> broadcasts = listen(m);
 			
-			controller.withIntent(intent(MAIN, "EXPAND", null)).startCommand(0, 2);
-			controller.withIntent(intent(MAIN, "CANCEL", null)).startCommand(0, 3);
-			out.write(savedPlaylist(System.currentTimeMillis()));
+			ServiceController<? extends IntentService> controller = Robolectric.buildService(m.service,
+					intent(m, "LOAD", "pipe")).create().startCommand(0, 1);
+			
+			// Opening the pipe for writing waits until the load has opened it for reading.
+			try (OutputStream out = new FileOutputStream(pipe))
+			{
+				assertEquals(PlaylistStatus.LOADING, m.status.apply(app));
+				if (m == MAIN)
+				{
+					assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+					assertFalse(PlaylistManager.isExpanding(app));
+					assertFalse(PlaylistManager.isSavingOrExpanding(app));
+				}
+				
+				controller.withIntent(intent(m, "EXPAND", null)).startCommand(0, 2);
+				controller.withIntent(intent(m, "CANCEL", null)).startCommand(0, 3);
+				out.write(savedPlaylist(System.currentTimeMillis()));
+			}
+			finish(controller);
+			
+			assertEquals(m.prefix, Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts);
+			assertEquals(m.prefix, PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
+			assertSame(kept, m.current.get());
 		}
-		finish(controller);
-		
-		// Every manager then also reports the cancelled EXPAND as ERROR_EXPANDING.
-		assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts.subList(0, 2));
-		assertSame(kept, PlaylistManager.getCurrentPlaylist());
 		assertFalse(PlaylistManager.isLoadingOrExpanding(app));
 	}
 	
