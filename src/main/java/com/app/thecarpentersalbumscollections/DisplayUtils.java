@@ -2,6 +2,7 @@ package com.app.thecarpentersalbumscollections;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 /**
  * Reads the screen's size class and the display's width.
@@ -19,10 +20,12 @@ public class DisplayUtils
 	}
 	
 	/**
-	 * The display's width in pixels.
+	 * The display's upright width in pixels: the shorter of its two sides, however it is held.
 	 */
 	public static int getDisplayWidth(Context context)
 	{
-		return context.getResources().getDisplayMetrics().widthPixels;
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		
+		return Math.min(metrics.widthPixels, metrics.heightPixels);
 	}
 }

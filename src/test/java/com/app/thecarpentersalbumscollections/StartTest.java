@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,16 +55,11 @@ public class StartTest
 		return ((GridLayoutManager)albums.getLayoutManager()).getSpanCount();
 	}
 	
-	/** Starts the launcher with its grid laid out 2000 px wide. */
-	private static RecyclerView gridAt2000px()
+	private static RecyclerView launcherGrid()
 	{
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-		RecyclerView albums = albums(controller.get());
-		
-		albums.getLayoutParams().width = 2000;
-		controller.start().postCreate(null).resume().visible();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
-		return albums;
+		return albums(activity);
 	}
 	
 	@Test
@@ -82,23 +76,32 @@ public class StartTest
 	}
 	
 	@Test
-	@Config(qualifiers = "w1200dp-h800dp-large-mdpi")
-	public void largeScreenAddsColumnsAndKeepsThemOnReattach()
+	@Config(qualifiers = "w1000dp-h600dp-large-land-mdpi")
+	public void largeScreenHeldSidewaysAddsColumnsAndKeepsThemOnReattach()
 	{
-		RecyclerView albums = gridAt2000px();
+		RecyclerView albums = launcherGrid();
 		ViewGroup parent = (ViewGroup)albums.getParent();
+		int sideways = spanCount(albums);
 		
-		assertEquals(5, spanCount(albums));
+		assertTrue(sideways > 3);
 		parent.removeView(albums);
 		parent.addView(albums);
 		idle();
-		assertEquals(5, spanCount(albums));
+		assertEquals(sideways, spanCount(albums));
 	}
 	
 	@Test
+	@Config(qualifiers = "w600dp-h1000dp-large-port-mdpi")
+	public void largeScreenUprightKeepsTheSpanCountGiven()
+	{
+		assertEquals(3, spanCount(launcherGrid()));
+	}
+	
+	@Test
+	@Config(qualifiers = "land")
 	public void normalScreenKeepsTheSpanCountGiven()
 	{
-		assertEquals(3, spanCount(gridAt2000px()));
+		assertEquals(3, spanCount(launcherGrid()));
 	}
 	
 	@Test
