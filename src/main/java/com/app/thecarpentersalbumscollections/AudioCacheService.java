@@ -635,6 +635,8 @@ public class AudioCacheService extends Service implements AudioCache {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
 							loadingFileName = "";
+						} else if(fileName.equals(loadingFileName)) {
+							loadingFileName = "";
 						}
 					}
 				}
@@ -674,17 +676,19 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	/**
-	 * With no map registered under fileName, a fresh empty map becomes current and a load is
-	 * started. When LOADED comes back, this runs again with loaded true. When a registered map
-	 * exists and loaded is true, the current map is merged into it, so entries gathered meanwhile
-	 * are kept. With loaded false there is no merge, because the current entries belong to the
-	 * file being left.
+	 * With no map registered under fileName, a fresh empty map becomes current (with loaded true,
+	 * the current map is kept and registered instead) and a load is started. When LOADED comes
+	 * back, this runs again with loaded true. When a registered map exists and loaded is true, the
+	 * current map is merged into it, so entries gathered meanwhile are kept. With loaded false
+	 * there is no merge, because the current entries belong to the file being left.
 	 */
 	private void setCurrentFile(String fileName, boolean loaded) {
 		AudioCacheMap map = getCache(fileName);
 		if(map == null) {
-			cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
-			cache.statusListener = cacheStatusListener;
+			if(!loaded || cache == null) {
+				cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
+				cache.statusListener = cacheStatusListener;
+			}
 			putCache(fileName, cache);
 			startLoad(fileName);
 		} else {

@@ -337,6 +337,43 @@ public class AudioCacheServiceTest
 	}
 	
 	@Test
+	public void firstSwitchCacheKeepsTracksCachedBeforeIt() throws Exception
+	{
+		String url = downloaded("a.mp3");
+		String path = service.getItemPath(url);
+		new AudioCacheMap(1, null).writeFile(app, "early.cache");
+		
+		service.switchCache("early.cache");
+		assertTrue(service.isCached(url));
+		run(AudioCacheLoader.class);
+		idle();
+		assertEquals("early.cache", last.get("LOADED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(service.isCached(url));
+		assertEquals(path, service.getItemPath(url));
+		
+		start("SAVE_CACHE", null);
+		run(AudioCacheSaver.class);
+		assertTrue(AudioCacheMap.readFile(app, "early.cache").isCached(url));
+	}
+	
+	@Test
+	public void loadCacheOfAFileThatIsNotCurrentCanBeRepeated() throws Exception
+	{
+		service.switchCache("current.cache");
+		run(AudioCacheLoader.class);
+		new AudioCacheMap(1, null).writeFile(app, "other.cache");
+		
+		for (int i = 0; i < 2; i++)
+		{
+			AudioCacheMap before = AudioCacheService.getCache("other.cache");
+			controller.withIntent(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "other.cache")).startCommand(0, 1);
+			run(AudioCacheLoader.class);
+			idle();
+			assertNotSame(before, AudioCacheService.getCache("other.cache"));
+		}
+	}
+	
+	@Test
 	public void downloadEndingForAnotherCacheFileIsWrittenIntoThatFile() throws Exception
 	{
 		service.switchCache("home.cache");
