@@ -65,9 +65,7 @@ public class StartTest
 	@Test
 	public void launcherShowsTheTenAlbumsInAColumnGrid()
 	{
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		RecyclerView albums = albums(activity);
+		RecyclerView albums = launcherGrid();
 		
 		assertTrue(albums.getLayoutManager() instanceof ColumnGridLayoutManager);
 		assertEquals(10, albums.getChildCount());
