@@ -109,7 +109,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * @return the playlist
 	 */
 	private Playlist loadPlaylist(String filenameOrUrl, long maxAgeMillisecs) {
-		// Parses only when the loader is neither done nor failed and the age check passes; every
+		// Parses only when the loader is neither cancelled nor failed and the age check passes; every
 		// other path returns null with the reason left in status.
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
@@ -286,7 +286,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DOWNLOAD_MAX_AGE_MILLISECS);
 				if (filenameOrUrl != null && !"".equals(filenameOrUrl)) {
 					final Playlist p = loadPlaylist(filenameOrUrl, maxAge);
-					// A loader that reports done counts as cancelled here, like the cancel flag.
+					// A cancelled loader counts here, like the cancel flag.
 					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filenameOrUrl, null);
@@ -359,9 +359,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else {
 						if (p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion; the
-							// expanded one becomes current just below.
-							AudioService.onPlaylistExpanded(current);
+							// AudioService receives the expanded playlist, which becomes current just
+							// below.
+							AudioService.onPlaylistExpanded(p);
 							if (p != null) {
 								final Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);

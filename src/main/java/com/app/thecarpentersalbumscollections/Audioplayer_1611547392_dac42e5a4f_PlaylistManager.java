@@ -307,7 +307,7 @@ public class Audioplayer_1611547392_dac42e5a4f_PlaylistManager extends IntentSer
 				broadcastError(null, playlistID);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (null != playlist) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -271,9 +271,9 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
          if (null != expanded)
          {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is passed the pre-expansion playlist. currentPlaylist switches to the
-            // expanded one only below.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService is passed the expanded playlist. currentPlaylist switches to it only
+            // below.
+            AudioService.onPlaylistExpanded(expanded);
             
             if (null != expanded)
             {

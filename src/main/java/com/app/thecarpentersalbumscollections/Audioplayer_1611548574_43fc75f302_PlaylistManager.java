@@ -430,7 +430,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // playlist was expanded
                         // notify audio service of playlist expansion
-                        AudioService.onPlaylistExpanded(currentPlaylistRef);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // broadcast playlist expanded intent

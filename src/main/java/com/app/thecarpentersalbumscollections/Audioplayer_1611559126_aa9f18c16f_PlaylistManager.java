@@ -382,7 +382,7 @@ public class Audioplayer_1611559126_aa9f18c16f_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// report the expanded playlist
 					Intent nextIntent = new Intent();
 					nextIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -327,7 +327,7 @@ public class Audioplayer_1611559807_44f72d983c_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(tempPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.app.thecarpentersalbumscollections.Audioplayer_1611559807_44f72d983c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

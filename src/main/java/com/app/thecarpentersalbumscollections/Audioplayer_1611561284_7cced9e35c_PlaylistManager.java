@@ -384,9 +384,8 @@ public class Audioplayer_1611561284_7cced9e35c_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, while loadedPlaylist becomes the expanded
-						// one.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						// Receives the expanded playlist, which loadedPlaylist becomes below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent done = new Intent();

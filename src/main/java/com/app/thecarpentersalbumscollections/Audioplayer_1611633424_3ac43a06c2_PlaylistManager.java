@@ -379,9 +379,9 @@ public class Audioplayer_1611633424_3ac43a06c2_PlaylistManager extends IntentSer
             }
             if (expanded_playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                // This receives the playlist as it was before expansion. The static field is
-                // switched to the expanded one a few lines below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // This receives the expanded playlist. The static field is switched to it a few
+                // lines below.
+                AudioService.onPlaylistExpanded(expanded_playlist);
                 if (expanded_playlist != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -463,7 +463,7 @@ public class Audioplayer_1611634982_7b06d8f347_PlaylistManager extends IntentSer
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

@@ -409,9 +409,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							//expansion was successful
 							setStatus(PlaylistStatus.EXPANDED);
-							// This is still the playlist before expansion. The expanded one
-							// replaces it just below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// The expanded playlist, which replaces the current one just below.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent replyIntent = new Intent();
 								replyIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);

@@ -533,9 +533,8 @@ public class PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion, not
-						// expanded_playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives expanded_playlist.
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						
 						if (expanded_playlist != null)
 						{	

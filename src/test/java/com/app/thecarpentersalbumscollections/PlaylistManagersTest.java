@@ -143,6 +143,7 @@ public class PlaylistManagersTest
 			
 			assertEquals(m.prefix, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(m, expand));
 			assertEquals(m.prefix, expected, describe(m.current.get()));
+			assertSame(m.prefix, m.current.get(), AudioService.playlist);
 			assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
 			
 			assertEquals(m.prefix, Arrays.asList("PLAYLIST_SAVED"), run(m, intent(m, "SAVE", m.service.getSimpleName() + ".saved")));
