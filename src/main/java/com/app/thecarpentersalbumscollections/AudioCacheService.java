@@ -186,7 +186,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			
 			String fileName = intent.getStringExtra("com.app.thecarpentersalbumscollections.extra.AUDIO_CACHE_FILENAME");
 			// same_file means the download was started for the cache file that is current now.
-			// Otherwise a broadcast is only handled when the current map already holds its key.
+			// Otherwise a broadcast is only handled when the current map already holds its key;
+			// a download of another file that this service tracks still gives back its slot.
 			boolean same_file = fileName != null && fileName.equals(currentFileName);
 			
 			if("com.app.thecarpentersalbumscollections.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -278,6 +279,9 @@ public class AudioCacheService extends Service implements AudioCache {
 							removePendingDownload(AudioCacheService.this, fromUri);
 							finishDownload(AudioCacheService.this);
 						}
+					} else if(isDownloading(fromUri)) {
+						removePendingDownload(AudioCacheService.this, fromUri);
+						finishDownload(AudioCacheService.this);
 					}
 				}
 			}
@@ -302,6 +306,9 @@ public class AudioCacheService extends Service implements AudioCache {
 							removePendingDownload(AudioCacheService.this, fromUri);
 							finishDownload(AudioCacheService.this);
 						}
+					} else if(isDownloading(fromUri)) {
+						removePendingDownload(AudioCacheService.this, fromUri);
+						finishDownload(AudioCacheService.this);
 					}
 				}
 			}

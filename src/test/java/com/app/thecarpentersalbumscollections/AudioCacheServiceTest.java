@@ -398,6 +398,20 @@ public class AudioCacheServiceTest
 	}
 	
 	@Test
+	public void downloadFailingForAnotherCacheFileReleasesItsSlot() throws Exception
+	{
+		service.switchCache("left.cache");
+		String url = url("missing.mp3");
+		start("DOWNLOAD", url);
+		service.switchCache("right.cache");
+		run(FileDownloader.class);
+		idle();
+		
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(service.isDownloading(url));
+	}
+	
+	@Test
 	public void pastTheCapacityTheLeastRecentlyUsedFileIsDeleted() throws Exception
 	{
 		AudioCacheService.putCache("small.cache", new AudioCacheMap(1, null));
