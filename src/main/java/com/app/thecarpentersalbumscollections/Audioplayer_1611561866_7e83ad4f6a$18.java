@@ -9,7 +9,6 @@ final class AudioItemFallbackTask implements Runnable
 	final AudioItem val$audioItem;
 	AudioItemFallbackTask(Audioplayer_1611561866_7e83ad4f6a this$0, AudioItem audioitem)
 	{
-		super();
 		this.this$0 = this$0;
 		val$audioItem = audioitem;
 	}

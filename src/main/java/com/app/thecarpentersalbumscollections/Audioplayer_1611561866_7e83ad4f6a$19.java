@@ -10,7 +10,6 @@ final class AudioItemErrorTask implements Runnable
 	final Audioplayer_1611561866_7e83ad4f6a this$0;
 	AudioItemErrorTask(Audioplayer_1611561866_7e83ad4f6a this$0)
 	{
-		super();
 		this.this$0 = this$0;
 	}
 	@Override

@@ -13,11 +13,11 @@ final class Audioplayer_Activity$16 implements TrackInfoLoader.TrackInfoCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message. Other errors are ignored here.
-        if(i == -3 || i == -1)
-            this$0.trackInfoError = s;
+        if(code == -3 || code == -1)
+            this$0.trackInfoError = message;
     }
 
     Audioplayer_Activity$16(Audioplayer_Activity activity, AudioItem audioitem)

@@ -2,8 +2,8 @@ package com.app.thecarpentersalbumscollections;
 
 /** track info dialog callback */
 final class DialogTrackInfoCallback implements DialogCallback {
-	DialogTrackInfoCallback(AudioplayerActivity mu, AudioItem item) {
-		this.owner = mu;
+	DialogTrackInfoCallback(AudioplayerActivity activity, AudioItem item) {
+		this.owner = activity;
 		this.item = item;
 	}
 

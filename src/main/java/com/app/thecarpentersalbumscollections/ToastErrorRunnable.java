@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Removes dialog 3 and then shows a long toast saying the track info could not be loaded.
  */
 final class ToastErrorRunnable implements Runnable {
-	ToastErrorRunnable(AudioplayerActivity mu) {
-		m = mu;
+	ToastErrorRunnable(AudioplayerActivity newActivity) {
+		activity = newActivity;
 	}
 
 	@Override
 	public final void run() {
-		m.removeDialog(3);
+		activity.removeDialog(3);
 		// echo failure message via a Toast (!)
-		Toast.makeText(m, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	private final AudioplayerActivity m;
+	private final AudioplayerActivity activity;
 }

@@ -2,8 +2,8 @@ package com.app.thecarpentersalbumscollections;
 
 /** track info dialog callback */
 final class TrackInfoRunnable implements Runnable {
-	TrackInfoRunnable(AudioplayerActivity mu, AudioItem item) {
-		this.m = mu;
+	TrackInfoRunnable(AudioplayerActivity activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -14,23 +14,23 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// removed the en-route dialog etc.:
-		m.removeDialog(3);
-		m.onSaveTrackInfoState();
+		activity.removeDialog(3);
+		activity.onSaveTrackInfoState();
 		// Runs before trackInfoDialogShown is set, unlike DialogTrackInfoCallback.
-		m.updateActionIntent();
-		m.trackInfoName = item.title;
+		activity.updateActionIntent();
+		activity.trackInfoName = item.title;
 		// store current data for subsequent dialogs
-		m.trackInfoArtist = "";
-		m.trackInfoAlbum = "";
-		m.trackInfoTitle = "";
-		m.trackInfoComment = "";
-		m.trackInfoLocation = item.url;
-		m.onEnablingClickableOrEditable();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoTitle = "";
+		activity.trackInfoComment = "";
+		activity.trackInfoLocation = item.url;
+		activity.onEnablingClickableOrEditable();
 		// show streaming info:
-		m.trackInfoDialogShown = true;
-		m.showDialog(2);
+		activity.trackInfoDialogShown = true;
+		activity.showDialog(2);
 	}
 
 	private final AudioItem item;
-	private final AudioplayerActivity m;
+	private final AudioplayerActivity activity;
 }
