@@ -16,7 +16,7 @@ final class Audioplayer_1611547968_4bb6a18b7b$16 implements TrackInfoLoader.Trac
 	}
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
-		if ((errorCode == -3) || (errorCode == -1)) {
+		if ((errorCode == TrackInfoLoader.ERROR_INVALID_SOURCE) || (errorCode == TrackInfoLoader.ERROR_OPENING)) {
 			this.activity.lastErrorMessage = errorMessage;
 		}
 	}

@@ -21,6 +21,6 @@ final class Audioplayer_1611549019_9736970f66$16 implements TrackInfoLoader.Trac
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
 		// Only error codes -3 and -1 store the message; all other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) player.loadErrorMessage = errorMessage;
+		if (errorCode == TrackInfoLoader.ERROR_INVALID_SOURCE || errorCode == TrackInfoLoader.ERROR_OPENING) player.loadErrorMessage = errorMessage;
 	}
 }

@@ -13,7 +13,6 @@ final class Audioplayer_1611549019_9736970f66$19 implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		// The duration value 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

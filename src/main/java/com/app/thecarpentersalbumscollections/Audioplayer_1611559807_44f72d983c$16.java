@@ -14,7 +14,7 @@ final class Audioplayer_1611559807_44f72d983c$16
     public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message; other errors are ignored.
-        if(code == -3 || code == -1)
+        if(code == TrackInfoLoader.ERROR_INVALID_SOURCE || code == TrackInfoLoader.ERROR_OPENING)
             this$0.lastErrorMessage = message;
     }
 

@@ -20,7 +20,7 @@ final class Audioplayer_1611560672_95fdbb764f$16 implements TrackInfoLoader.Trac
 
     @Override
     public void onError(String message, int statusCode) {
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == TrackInfoLoader.ERROR_INVALID_SOURCE || statusCode == TrackInfoLoader.ERROR_OPENING) {
             owner.errorMessage = message;
         }
     }

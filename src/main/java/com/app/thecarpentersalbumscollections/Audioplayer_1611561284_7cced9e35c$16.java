@@ -31,8 +31,8 @@ final class Audioplayer_1611561284_7cced9e35c$16 implements
 	public final void onError(String errorMessage, int errorType)
 	{
 		// Only error types -3 and -1 keep their message
-		if ((errorType == -3) ||
-				(errorType == -1))
+		if ((errorType == TrackInfoLoader.ERROR_INVALID_SOURCE) ||
+				(errorType == TrackInfoLoader.ERROR_OPENING))
 			this$0.trackErrorMessage = errorMessage;
 	}
 }

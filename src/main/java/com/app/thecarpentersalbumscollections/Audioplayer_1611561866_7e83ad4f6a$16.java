@@ -21,7 +21,7 @@ final class AudioItemTrackListener implements TrackInfoLoader.TrackInfoCallback
 	public final void onError(String message, int status)
 	{
 		// Only statuses -3 and -1 record the message. Other statuses are ignored here.
-		if (status == -3 || status == -1)
+		if (status == TrackInfoLoader.ERROR_INVALID_SOURCE || status == TrackInfoLoader.ERROR_OPENING)
 		{
 			this$0.loadErrorMessage = message;
 		}

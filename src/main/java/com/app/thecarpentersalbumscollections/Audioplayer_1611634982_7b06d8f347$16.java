@@ -20,7 +20,7 @@ final class Audioplayer_1611634982_7b06d8f347$16 implements TrackInfoLoader.Trac
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 store a message. Every other failure code is ignored.
-      if(code == -3 || code == -1) {
+      if(code == TrackInfoLoader.ERROR_INVALID_SOURCE || code == TrackInfoLoader.ERROR_OPENING) {
          this.outer.loadErrorMessage = message;
       }
 

@@ -16,7 +16,7 @@ final class Audioplayer_Activity$16 implements TrackInfoLoader.TrackInfoCallback
     public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message. Other errors are ignored here.
-        if(code == -3 || code == -1)
+        if(code == TrackInfoLoader.ERROR_INVALID_SOURCE || code == TrackInfoLoader.ERROR_OPENING)
             this$0.trackInfoError = message;
     }
 

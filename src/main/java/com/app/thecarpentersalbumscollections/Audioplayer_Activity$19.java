@@ -12,8 +12,8 @@ final class Audioplayer_Activity$19
     public final void run()
     {
         this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The dialog is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is removed first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_Activity$19(Audioplayer_Activity activity)

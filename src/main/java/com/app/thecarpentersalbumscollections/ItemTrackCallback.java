@@ -26,7 +26,7 @@ final class ItemTrackCallback implements TrackInfoLoader.TrackInfoCallback
    public void onError(String error, int loadStatus)
    {
       // Only these two load statuses keep their error message
-      if (loadStatus == -3 || loadStatus == -1)
+      if (loadStatus == TrackInfoLoader.ERROR_INVALID_SOURCE || loadStatus == TrackInfoLoader.ERROR_OPENING)
          this.activity.lastTrackError = error;
    }
 }

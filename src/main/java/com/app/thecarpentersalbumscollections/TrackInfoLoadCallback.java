@@ -34,7 +34,7 @@ implements TrackInfoLoader.TrackInfoCallback
 	onError(final String trackUrl, final int rc)
 	{
 		// Only codes -3 and -1 record the URL. Every other code leaves lastTrackUrl unchanged.
-		if ((rc == -3) || (rc == -1))
+		if ((rc == TrackInfoLoader.ERROR_INVALID_SOURCE) || (rc == TrackInfoLoader.ERROR_OPENING))
 			// remember the url whose track info could not be loaded
 			activity.lastTrackUrl = trackUrl;
 	}
