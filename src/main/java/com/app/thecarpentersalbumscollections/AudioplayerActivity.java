@@ -60,19 +60,19 @@ public class AudioplayerActivity extends AlbumListActivity
 	}
 	
 	/** Ends the pending track info request. */
-	void onSaveTrackInfoState()
+	void clearPendingTrack()
 	{
 		endTrackInfoRequest();
 	}
 	
 	/** Puts the info fields into the text dialog 2 shows. */
-	void onEnablingClickableOrEditable()
+	void applyTrackFields()
 	{
 		setTrackInfoText(trackInfoName, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoComment, trackInfoLocation);
 	}
 	
 	/** Marks the track whose info is shown in the list. */
-	void updateActionIntent()
+	void notifyTrackChanged()
 	{
 		markShownTrack();
 	}

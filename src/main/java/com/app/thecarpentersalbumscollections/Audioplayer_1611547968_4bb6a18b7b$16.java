@@ -12,7 +12,7 @@ final class Audioplayer_1611547968_4bb6a18b7b$16 implements TrackInfoLoader.Trac
 	}
 	@Override
 	public final void onTrackLoaded(LoadedTrack track) {
-		Audioplayer_1611547968_4bb6a18b7b.access$3300(this.activity, this.item, track);
+		Audioplayer_1611547968_4bb6a18b7b.onTrackLoaded(this.activity, this.item, track);
 	}
 	@Override
 	public final void onError(String errorMessage, int errorCode) {

@@ -14,7 +14,7 @@ final class Audioplayer_1611547968_4bb6a18b7b$17 implements DialogCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audioplayer_1611547968_4bb6a18b7b.access$5300(this.activity);
+		Audioplayer_1611547968_4bb6a18b7b.clearPendingTrack(this.activity);
 		this.activity.infoTitle = this.item.title;
 		if (null != trackInfo) {
 			this.activity.infoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audioplayer_1611547968_4bb6a18b7b$17 implements DialogCallback {
 		}
 		this.activity.infoComment = "";
 		this.activity.infoPath = this.item.url;
-		Audioplayer_1611547968_4bb6a18b7b.access$5100(this.activity);
+		Audioplayer_1611547968_4bb6a18b7b.applyTrackFields(this.activity);
 		// Set before showDialog(2).
 		this.activity.showingTrackInfo = true;
-		Audioplayer_1611547968_4bb6a18b7b.access$5500(this.activity);
+		Audioplayer_1611547968_4bb6a18b7b.notifyTrackChanged(this.activity);
 		this.activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1611547968_4bb6a18b7b$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audioplayer_1611547968_4bb6a18b7b.access$5300(this.activity);
-		Audioplayer_1611547968_4bb6a18b7b.access$5500(this.activity);
+		Audioplayer_1611547968_4bb6a18b7b.clearPendingTrack(this.activity);
+		Audioplayer_1611547968_4bb6a18b7b.notifyTrackChanged(this.activity);
 		this.activity.infoTitle = this.item.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoGenre = "";
 		this.activity.infoComment = "";
 		this.activity.infoPath = this.item.url;
-		Audioplayer_1611547968_4bb6a18b7b.access$5100(this.activity);
+		Audioplayer_1611547968_4bb6a18b7b.applyTrackFields(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -54,25 +54,25 @@ public class Audioplayer_1611547968_4bb6a18b7b extends AlbumListActivity
 	}
 	
 	/** Hands the loaded track on to the dialog callbacks. */
-	static void access$3300(Audioplayer_1611547968_4bb6a18b7b screen, AudioItem item, LoadedTrack track)
+	static void onTrackLoaded(Audioplayer_1611547968_4bb6a18b7b screen, AudioItem item, LoadedTrack track)
 	{
 		screen.dispatchLoadedTrack(track, new Audioplayer_1611547968_4bb6a18b7b$19(screen), new Audioplayer_1611547968_4bb6a18b7b$18(screen, item), new Audioplayer_1611547968_4bb6a18b7b$17(screen, item));
 	}
 	
 	/** Ends the pending track info request. */
-	static void access$5300(Audioplayer_1611547968_4bb6a18b7b screen)
+	static void clearPendingTrack(Audioplayer_1611547968_4bb6a18b7b screen)
 	{
 		screen.endTrackInfoRequest();
 	}
 	
 	/** Puts the info fields into the text dialog 2 shows. */
-	static void access$5100(Audioplayer_1611547968_4bb6a18b7b screen)
+	static void applyTrackFields(Audioplayer_1611547968_4bb6a18b7b screen)
 	{
 		screen.setTrackInfoText(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, screen.infoComment, screen.infoPath);
 	}
 	
 	/** Marks the track whose info is shown in the list. */
-	static void access$5500(Audioplayer_1611547968_4bb6a18b7b screen)
+	static void notifyTrackChanged(Audioplayer_1611547968_4bb6a18b7b screen)
 	{
 		screen.markShownTrack();
 	}

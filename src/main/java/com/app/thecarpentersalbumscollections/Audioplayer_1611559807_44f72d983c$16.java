@@ -7,7 +7,7 @@ final class Audioplayer_1611559807_44f72d983c$16
     @Override
     public final void onTrackLoaded(LoadedTrack track)
     {
-        Audioplayer_1611559807_44f72d983c.access$3300(this$0, item, track);
+        Audioplayer_1611559807_44f72d983c.onTrackLoaded(this$0, item, track);
     }
 
     @Override

@@ -8,7 +8,7 @@ final class Audioplayer_1611559807_44f72d983c$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1611559807_44f72d983c.access$5300(this$0);
+        Audioplayer_1611559807_44f72d983c.clearPendingTrack(this$0);
         this$0.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -23,11 +23,11 @@ final class Audioplayer_1611559807_44f72d983c$17
         }
         this$0.trackInfoComment = "";
         this$0.trackInfoDescription = item.description;
-        Audioplayer_1611559807_44f72d983c.access$5100(this$0);
+        Audioplayer_1611559807_44f72d983c.applyTrackFields(this$0);
         // Set before showDialog(2), so the dialog is shown only after every field above has been
         // filled.
         this$0.trackInfoAvailable = true;
-        Audioplayer_1611559807_44f72d983c.access$5500(this$0);
+        Audioplayer_1611559807_44f72d983c.notifyTrackChanged(this$0);
         this$0.showDialog(2);
     }
 

@@ -8,15 +8,15 @@ final class Audioplayer_1611559807_44f72d983c$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1611559807_44f72d983c.access$5300(this$0);
-        Audioplayer_1611559807_44f72d983c.access$5500(this$0);
+        Audioplayer_1611559807_44f72d983c.clearPendingTrack(this$0);
+        Audioplayer_1611559807_44f72d983c.notifyTrackChanged(this$0);
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoGenre = "";
         this$0.trackInfoComment = "";
         this$0.trackInfoDescription = item.description;
-        Audioplayer_1611559807_44f72d983c.access$5100(this$0);
+        Audioplayer_1611559807_44f72d983c.applyTrackFields(this$0);
         // Marked available even though only item data is present.
         this$0.trackInfoAvailable = true;
         this$0.showDialog(2);

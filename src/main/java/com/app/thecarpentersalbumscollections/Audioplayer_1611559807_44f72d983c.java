@@ -54,25 +54,25 @@ public class Audioplayer_1611559807_44f72d983c extends AlbumListActivity
 	}
 	
 	/** Hands the loaded track on to the dialog callbacks. */
-	static void access$3300(Audioplayer_1611559807_44f72d983c screen, AudioItem item, LoadedTrack track)
+	static void onTrackLoaded(Audioplayer_1611559807_44f72d983c screen, AudioItem item, LoadedTrack track)
 	{
 		screen.dispatchLoadedTrack(track, new Audioplayer_1611559807_44f72d983c$19(screen), new Audioplayer_1611559807_44f72d983c$18(screen, item), new Audioplayer_1611559807_44f72d983c$17(screen, item));
 	}
 	
 	/** Ends the pending track info request. */
-	static void access$5300(Audioplayer_1611559807_44f72d983c screen)
+	static void clearPendingTrack(Audioplayer_1611559807_44f72d983c screen)
 	{
 		screen.endTrackInfoRequest();
 	}
 	
 	/** Puts the info fields into the text dialog 2 shows. */
-	static void access$5100(Audioplayer_1611559807_44f72d983c screen)
+	static void applyTrackFields(Audioplayer_1611559807_44f72d983c screen)
 	{
 		screen.setTrackInfoText(screen.trackInfoTitle, screen.trackInfoArtist, screen.trackInfoAlbum, screen.trackInfoGenre, screen.trackInfoComment, screen.trackInfoDescription);
 	}
 	
 	/** Marks the track whose info is shown in the list. */
-	static void access$5500(Audioplayer_1611559807_44f72d983c screen)
+	static void notifyTrackChanged(Audioplayer_1611559807_44f72d983c screen)
 	{
 		screen.markShownTrack();
 	}

@@ -20,7 +20,7 @@ final class Audioplayer_1611561284_7cced9e35c$16 implements
 	@Override
 	public final void onTrackLoaded(final LoadedTrack loadedTrack)
 	{
-		Audioplayer_1611561284_7cced9e35c.access$3300
+		Audioplayer_1611561284_7cced9e35c.onTrackLoaded
 				(this$0, val$item, loadedTrack);
 	}
 

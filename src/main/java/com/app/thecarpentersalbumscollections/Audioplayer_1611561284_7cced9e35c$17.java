@@ -21,7 +21,7 @@ final class Audioplayer_1611561284_7cced9e35c$17 implements
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1611561284_7cced9e35c.access$5300(this$0);
+		Audioplayer_1611561284_7cced9e35c.clearPendingTrack(this$0);
 		this$0.trackTitle = val$item.title;
 		// Null info blanks artist, album and genre so values from an earlier track do not linger;
 		// the comment is always blanked.
@@ -38,9 +38,9 @@ final class Audioplayer_1611561284_7cced9e35c$17 implements
 		}
 		this$0.trackComment = "";
 		this$0.trackUrl = val$item.url;
-		Audioplayer_1611561284_7cced9e35c.access$5100(this$0);
+		Audioplayer_1611561284_7cced9e35c.applyTrackFields(this$0);
 		this$0.trackInfoShown = true;
-		Audioplayer_1611561284_7cced9e35c.access$5500(this$0);
+		Audioplayer_1611561284_7cced9e35c.notifyTrackChanged(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.app.thecarpentersalbumscollections;
 
 /**
  * Fallback when no track info is available: only the title and url come from the item. Unlike the
- * info path, access$5500 runs here before the fields are filled.
+ * info path, notifyTrackChanged runs here before the fields are filled.
  */
 final class Audioplayer_1611561284_7cced9e35c$18 implements Runnable
 {
@@ -21,15 +21,15 @@ final class Audioplayer_1611561284_7cced9e35c$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1611561284_7cced9e35c.access$5300(this$0);
-		Audioplayer_1611561284_7cced9e35c.access$5500(this$0);
+		Audioplayer_1611561284_7cced9e35c.clearPendingTrack(this$0);
+		Audioplayer_1611561284_7cced9e35c.notifyTrackChanged(this$0);
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackGenre = "";
 		this$0.trackComment = "";
 		this$0.trackUrl = val$item.url;
-		Audioplayer_1611561284_7cced9e35c.access$5100(this$0);
+		Audioplayer_1611561284_7cced9e35c.applyTrackFields(this$0);
 		this$0.trackInfoShown = true;
 		this$0.showDialog(2);
 	}

@@ -36,7 +36,7 @@ final class AudioItemDialogCallback implements DialogCallback
 		this$0.updateDisplay();
 		// Set after every field is filled and before the dialog opens.
 		this$0.trackInfoReady = true;
-		this$0.resetPlaybackState();
+		this$0.notifyTrackChanged();
 		this$0.showDialog(2);
 	}
 }

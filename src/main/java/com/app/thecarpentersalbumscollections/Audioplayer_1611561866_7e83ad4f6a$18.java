@@ -1,7 +1,7 @@
 package com.app.thecarpentersalbumscollections;
 
 /**
- * Fills the fields as onTrackInfo does for null info, but resets playback before filling them.
+ * Fills the fields as onTrackInfo does for null info, but marks the shown track before filling them.
  */
 final class AudioItemFallbackTask implements Runnable
 {
@@ -17,7 +17,7 @@ final class AudioItemFallbackTask implements Runnable
 	{
 		this$0.removeDialog(3);
 		this$0.clearTrackInfo();
-		this$0.resetPlaybackState();
+		this$0.notifyTrackChanged();
 		this$0.infoTitle = val$audioItem.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";

@@ -72,7 +72,7 @@ public class Audioplayer_1611561866_7e83ad4f6a extends AlbumListActivity
 	}
 	
 	/** Marks the track whose info is shown in the list. */
-	void resetPlaybackState()
+	void notifyTrackChanged()
 	{
 		markShownTrack();
 	}

@@ -14,7 +14,7 @@ final class Audioplayer_1611634982_7b06d8f347$16 implements TrackInfoLoader.Trac
 
    @Override
    public final void onTrackLoaded(LoadedTrack result) {
-      Audioplayer_1611634982_7b06d8f347.access$3300(this.outer, this.item, result);
+      Audioplayer_1611634982_7b06d8f347.onTrackLoaded(this.outer, this.item, result);
    }
 
    @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1611634982_7b06d8f347$17 implements DialogCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.outer.removeDialog(3);
-      Audioplayer_1611634982_7b06d8f347.access$5300(this.outer);
+      Audioplayer_1611634982_7b06d8f347.clearPendingTrack(this.outer);
       this.outer.infoTitle = this.item.title;
       // With no info, artist, album and year are blanked, so nothing from the previous track
       // remains.
@@ -33,9 +33,9 @@ final class Audioplayer_1611634982_7b06d8f347$17 implements DialogCallback {
       // The comment is always cleared here.
       this.outer.infoComment = "";
       this.outer.infoPath = this.item.url;
-      Audioplayer_1611634982_7b06d8f347.access$5100(this.outer);
+      Audioplayer_1611634982_7b06d8f347.applyTrackFields(this.outer);
       this.outer.trackInfoReady = true;
-      Audioplayer_1611634982_7b06d8f347.access$5500(this.outer);
+      Audioplayer_1611634982_7b06d8f347.notifyTrackChanged(this.outer);
       // Every info field and trackInfoReady is set before the dialog is shown.
       this.outer.showDialog(2);
    }

@@ -16,15 +16,15 @@ final class Audioplayer_1611634982_7b06d8f347$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audioplayer_1611634982_7b06d8f347.access$5300(this.outer);
-      Audioplayer_1611634982_7b06d8f347.access$5500(this.outer);
+      Audioplayer_1611634982_7b06d8f347.clearPendingTrack(this.outer);
+      Audioplayer_1611634982_7b06d8f347.notifyTrackChanged(this.outer);
       this.outer.infoTitle = this.item.title;
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";
       this.outer.infoYear = "";
       this.outer.infoComment = "";
       this.outer.infoPath = this.item.url;
-      Audioplayer_1611634982_7b06d8f347.access$5100(this.outer);
+      Audioplayer_1611634982_7b06d8f347.applyTrackFields(this.outer);
       this.outer.trackInfoReady = true;
       this.outer.showDialog(2);
    }

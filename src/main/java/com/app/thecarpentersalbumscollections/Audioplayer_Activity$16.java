@@ -9,7 +9,7 @@ final class Audioplayer_Activity$16 implements TrackInfoLoader.TrackInfoCallback
     @Override
     public final void onTrackLoaded(LoadedTrack loadedtrack)
     {
-        Audioplayer_Activity.access$3300(this$0, val$a, loadedtrack);
+        Audioplayer_Activity.onTrackLoaded(this$0, val$a, loadedtrack);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Audioplayer_Activity$17 implements DialogCallback
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this$0.removeDialog(3);
-        Audioplayer_Activity.access$5300(this$0);
+        Audioplayer_Activity.clearPendingTrack(this$0);
         this$0.trackTitle = val$a.title;
         // Without track info the fields are blanked so values from the previous track never
         // remain.
@@ -28,9 +28,9 @@ final class Audioplayer_Activity$17 implements DialogCallback
         }
         this$0.trackComment = "";
         this$0.trackUrl = val$a.url;
-        Audioplayer_Activity.access$5100(this$0);
+        Audioplayer_Activity.applyTrackFields(this$0);
         this$0.showingTrackInfo = true;
-        Audioplayer_Activity.access$5500(this$0);
+        Audioplayer_Activity.notifyTrackChanged(this$0);
         this$0.showDialog(2);
     }
 

@@ -54,25 +54,25 @@ public class Audioplayer_Activity extends AlbumListActivity
 	}
 	
 	/** Hands the loaded track on to the dialog callbacks. */
-	static void access$3300(Audioplayer_Activity screen, AudioItem item, LoadedTrack track)
+	static void onTrackLoaded(Audioplayer_Activity screen, AudioItem item, LoadedTrack track)
 	{
 		screen.dispatchLoadedTrack(track, new Audioplayer_Activity$19(screen), new Audioplayer_Activity$18(screen, item), new Audioplayer_Activity$17(screen, item));
 	}
 	
 	/** Ends the pending track info request. */
-	static void access$5300(Audioplayer_Activity screen)
+	static void clearPendingTrack(Audioplayer_Activity screen)
 	{
 		screen.endTrackInfoRequest();
 	}
 	
 	/** Puts the info fields into the text dialog 2 shows. */
-	static void access$5100(Audioplayer_Activity screen)
+	static void applyTrackFields(Audioplayer_Activity screen)
 	{
 		screen.setTrackInfoText(screen.trackTitle, screen.trackArtist, screen.trackAlbum, screen.trackYear, screen.trackComment, screen.trackUrl);
 	}
 	
 	/** Marks the track whose info is shown in the list. */
-	static void access$5500(Audioplayer_Activity screen)
+	static void notifyTrackChanged(Audioplayer_Activity screen)
 	{
 		screen.markShownTrack();
 	}

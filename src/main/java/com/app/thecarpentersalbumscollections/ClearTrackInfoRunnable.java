@@ -21,13 +21,13 @@ implements Runnable
 	public final void
 	run()
 	{
-		// Unlike TrackInfoDialogCallback, this calls updateActionIntent before the fields are
+		// Unlike TrackInfoDialogCallback, this calls notifyTrackChanged before the fields are
 		// reset.
 		activity.removeDialog(3);
 		
-		activity.onSaveTrackInfoState();
+		activity.clearPendingTrack();
 		
-		activity.updateActionIntent();
+		activity.notifyTrackChanged();
 		
 		activity.trackInfoName = item.title;
 		// The track details are cleared to empty strings, and only the name and location are kept.
@@ -37,7 +37,7 @@ implements Runnable
 		activity.trackInfoComment = "";
 		activity.trackInfoLocation = item.url;
 		
-		activity.onEnablingClickableOrEditable();
+		activity.applyTrackFields();
 		
 		activity.trackInfoDialogShown = true;
 		

@@ -15,7 +15,7 @@ final class DialogTrackInfoCallback implements DialogCallback {
 	public void onTrackInfo(TrackInfo info) {
 		// removed the en-route dialog:
 		owner.removeDialog(3);
-		owner.onSaveTrackInfoState();
+		owner.clearPendingTrack();
 		owner.trackInfoName = item.title;
 		// store current data for subsequent dialogs
 		if (info != null) {
@@ -30,11 +30,11 @@ final class DialogTrackInfoCallback implements DialogCallback {
 		owner.trackInfoComment = "";
 		owner.trackInfoLocation = item.url;
 		// refresh the current playing info view
-		owner.onEnablingClickableOrEditable();
+		owner.applyTrackFields();
 		// show streaming info:
 		owner.trackInfoDialogShown = true;
 		// Called after trackInfoDialogShown is set so the controls reflect it.
-		owner.updateActionIntent();
+		owner.notifyTrackChanged();
 		owner.showDialog(2);
 
 	}

@@ -24,7 +24,7 @@ implements DialogCallback
 		// Removes dialog 3 before showing dialog 2.
 		activity.removeDialog(3);
 		
-		activity.onSaveTrackInfoState();
+		activity.clearPendingTrack();
 		
 		activity.trackInfoName = item.title;
 		
@@ -45,12 +45,12 @@ implements DialogCallback
 		activity.trackInfoComment = "";
 		activity.trackInfoLocation = item.url;
 		
-		activity.onEnablingClickableOrEditable();
+		activity.applyTrackFields();
 		
 		// All the fields are set before showDialog(2), so the dialog reads the new values.
 		activity.trackInfoDialogShown = true;
 		
-		activity.updateActionIntent();
+		activity.notifyTrackChanged();
 		
 		activity.showDialog(2);
 	}

@@ -15,9 +15,9 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// removed the en-route dialog etc.:
 		activity.removeDialog(3);
-		activity.onSaveTrackInfoState();
+		activity.clearPendingTrack();
 		// Runs before trackInfoDialogShown is set, unlike DialogTrackInfoCallback.
-		activity.updateActionIntent();
+		activity.notifyTrackChanged();
 		activity.trackInfoName = item.title;
 		// store current data for subsequent dialogs
 		activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoRunnable implements Runnable {
 		activity.trackInfoTitle = "";
 		activity.trackInfoComment = "";
 		activity.trackInfoLocation = item.url;
-		activity.onEnablingClickableOrEditable();
+		activity.applyTrackFields();
 		// show streaming info:
 		activity.trackInfoDialogShown = true;
 		activity.showDialog(2);
