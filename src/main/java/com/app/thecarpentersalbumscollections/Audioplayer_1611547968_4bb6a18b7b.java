@@ -50,13 +50,13 @@ public class Audioplayer_1611547968_4bb6a18b7b extends AlbumListActivity
 	@Override
 	TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audioplayer_1611547968_4bb6a18b7b$16(this, item);
+		return new Audioplayer_1611547968_4bb6a18b7b_TrackInfoLoadCallback(this, item);
 	}
 	
 	/** Hands the loaded track on to the dialog callbacks. */
 	static void onTrackLoaded(Audioplayer_1611547968_4bb6a18b7b screen, AudioItem item, LoadedTrack track)
 	{
-		screen.dispatchLoadedTrack(track, new Audioplayer_1611547968_4bb6a18b7b$19(screen), new Audioplayer_1611547968_4bb6a18b7b$18(screen, item), new Audioplayer_1611547968_4bb6a18b7b$17(screen, item));
+		screen.dispatchLoadedTrack(track, new Audioplayer_1611547968_4bb6a18b7b_TrackInfoErrorRunnable(screen), new Audioplayer_1611547968_4bb6a18b7b_ClearTrackInfoRunnable(screen, item), new Audioplayer_1611547968_4bb6a18b7b_TrackInfoDialogCallback(screen, item));
 	}
 	
 	/** Ends the pending track info request. */

@@ -50,13 +50,13 @@ public class Audioplayer_1611549019_9736970f66 extends AlbumListActivity
 	@Override
 	TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audioplayer_1611549019_9736970f66$16(this, item);
+		return new Audioplayer_1611549019_9736970f66_TrackInfoLoadCallback(this, item);
 	}
 	
 	/** Hands the loaded track on to the dialog callbacks. */
 	static void onTrackLoaded(Audioplayer_1611549019_9736970f66 screen, AudioItem item, LoadedTrack track)
 	{
-		screen.dispatchLoadedTrack(track, new Audioplayer_1611549019_9736970f66$19(screen), new Audioplayer_1611549019_9736970f66$18(screen, item), new Audioplayer_1611549019_9736970f66$17(screen, item));
+		screen.dispatchLoadedTrack(track, new Audioplayer_1611549019_9736970f66_TrackInfoErrorRunnable(screen), new Audioplayer_1611549019_9736970f66_ClearTrackInfoRunnable(screen, item), new Audioplayer_1611549019_9736970f66_TrackInfoDialogCallback(screen, item));
 	}
 	
 	/** Ends the pending track info request. */

@@ -50,13 +50,13 @@ public class Audioplayer_1611559807_44f72d983c extends AlbumListActivity
 	@Override
 	TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audioplayer_1611559807_44f72d983c$16(this, item);
+		return new Audioplayer_1611559807_44f72d983c_TrackInfoLoadCallback(this, item);
 	}
 	
 	/** Hands the loaded track on to the dialog callbacks. */
 	static void onTrackLoaded(Audioplayer_1611559807_44f72d983c screen, AudioItem item, LoadedTrack track)
 	{
-		screen.dispatchLoadedTrack(track, new Audioplayer_1611559807_44f72d983c$19(screen), new Audioplayer_1611559807_44f72d983c$18(screen, item), new Audioplayer_1611559807_44f72d983c$17(screen, item));
+		screen.dispatchLoadedTrack(track, new Audioplayer_1611559807_44f72d983c_TrackInfoErrorRunnable(screen), new Audioplayer_1611559807_44f72d983c_ClearTrackInfoRunnable(screen, item), new Audioplayer_1611559807_44f72d983c_TrackInfoDialogCallback(screen, item));
 	}
 	
 	/** Ends the pending track info request. */

@@ -50,13 +50,13 @@ public class Audioplayer_1611560672_95fdbb764f extends AlbumListActivity
 	@Override
 	TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audioplayer_1611560672_95fdbb764f$16(this, item);
+		return new Audioplayer_1611560672_95fdbb764f_TrackInfoLoadCallback(this, item);
 	}
 	
 	/** Hands the loaded track on to the dialog callbacks. */
 	static void handleResolvedItem(Audioplayer_1611560672_95fdbb764f screen, AudioItem item, LoadedTrack track)
 	{
-		screen.dispatchLoadedTrack(track, new Audioplayer_1611560672_95fdbb764f$19(screen), new Audioplayer_1611560672_95fdbb764f$18(screen, item), new Audioplayer_1611560672_95fdbb764f$17(screen, item));
+		screen.dispatchLoadedTrack(track, new Audioplayer_1611560672_95fdbb764f_TrackInfoErrorRunnable(screen), new Audioplayer_1611560672_95fdbb764f_ClearTrackInfoRunnable(screen, item), new Audioplayer_1611560672_95fdbb764f_TrackInfoDialogCallback(screen, item));
 	}
 	
 	/** Ends the pending track info request. */

@@ -50,13 +50,13 @@ public class Audioplayer_1611561284_7cced9e35c extends AlbumListActivity
 	@Override
 	TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audioplayer_1611561284_7cced9e35c$16(this, item);
+		return new Audioplayer_1611561284_7cced9e35c_TrackInfoLoadCallback(this, item);
 	}
 	
 	/** Hands the loaded track on to the dialog callbacks. */
 	static void onTrackLoaded(Audioplayer_1611561284_7cced9e35c screen, AudioItem item, LoadedTrack track)
 	{
-		screen.dispatchLoadedTrack(track, new Audioplayer_1611561284_7cced9e35c$19(screen), new Audioplayer_1611561284_7cced9e35c$18(screen, item), new Audioplayer_1611561284_7cced9e35c$17(screen, item));
+		screen.dispatchLoadedTrack(track, new Audioplayer_1611561284_7cced9e35c_TrackInfoErrorRunnable(screen), new Audioplayer_1611561284_7cced9e35c_ClearTrackInfoRunnable(screen, item), new Audioplayer_1611561284_7cced9e35c_TrackInfoDialogCallback(screen, item));
 	}
 	
 	/** Ends the pending track info request. */

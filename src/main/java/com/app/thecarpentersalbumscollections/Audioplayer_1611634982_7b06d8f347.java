@@ -50,13 +50,13 @@ public class Audioplayer_1611634982_7b06d8f347 extends AlbumListActivity
 	@Override
 	TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audioplayer_1611634982_7b06d8f347$16(this, item);
+		return new Audioplayer_1611634982_7b06d8f347_TrackInfoLoadCallback(this, item);
 	}
 	
 	/** Hands the loaded track on to the dialog callbacks. */
 	static void onTrackLoaded(Audioplayer_1611634982_7b06d8f347 screen, AudioItem item, LoadedTrack track)
 	{
-		screen.dispatchLoadedTrack(track, new Audioplayer_1611634982_7b06d8f347$19(screen), new Audioplayer_1611634982_7b06d8f347$18(screen, item), new Audioplayer_1611634982_7b06d8f347$17(screen, item));
+		screen.dispatchLoadedTrack(track, new Audioplayer_1611634982_7b06d8f347_TrackInfoErrorRunnable(screen), new Audioplayer_1611634982_7b06d8f347_ClearTrackInfoRunnable(screen, item), new Audioplayer_1611634982_7b06d8f347_TrackInfoDialogCallback(screen, item));
 	}
 	
 	/** Ends the pending track info request. */

@@ -50,13 +50,13 @@ public class Audioplayer_Activity extends AlbumListActivity
 	@Override
 	TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audioplayer_Activity$16(this, item);
+		return new Audioplayer_Activity_TrackInfoLoadCallback(this, item);
 	}
 	
 	/** Hands the loaded track on to the dialog callbacks. */
 	static void onTrackLoaded(Audioplayer_Activity screen, AudioItem item, LoadedTrack track)
 	{
-		screen.dispatchLoadedTrack(track, new Audioplayer_Activity$19(screen), new Audioplayer_Activity$18(screen, item), new Audioplayer_Activity$17(screen, item));
+		screen.dispatchLoadedTrack(track, new Audioplayer_Activity_TrackInfoErrorRunnable(screen), new Audioplayer_Activity_ClearTrackInfoRunnable(screen, item), new Audioplayer_Activity_TrackInfoDialogCallback(screen, item));
 	}
 	
 	/** Ends the pending track info request. */

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and only shows a toast; no details dialog is opened.
  */
-final class Audioplayer_1611561284_7cced9e35c$19 implements Runnable
+final class Audioplayer_1611561284_7cced9e35c_TrackInfoErrorRunnable implements Runnable
 {
 	final Audioplayer_1611561284_7cced9e35c this$0;
 
-	Audioplayer_1611561284_7cced9e35c$19(final Audioplayer_1611561284_7cced9e35c audioplayer)
+	Audioplayer_1611561284_7cced9e35c_TrackInfoErrorRunnable(final Audioplayer_1611561284_7cced9e35c audioplayer)
 	{
 
 		this$0 = audioplayer;

@@ -3,13 +3,13 @@ package com.app.thecarpentersalbumscollections;
 /**
  * Callback tied to one player and one item; a loaded track is passed on together with that item.
  */
-final class Audioplayer_1611561284_7cced9e35c$16 implements
+final class Audioplayer_1611561284_7cced9e35c_TrackInfoLoadCallback implements
 		TrackInfoLoader.TrackInfoCallback
 {
 	final Audioplayer_1611561284_7cced9e35c this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1611561284_7cced9e35c$16(final Audioplayer_1611561284_7cced9e35c audioplayer,
+	Audioplayer_1611561284_7cced9e35c_TrackInfoLoadCallback(final Audioplayer_1611561284_7cced9e35c audioplayer,
 	                                 final AudioItem item)
 	{
 

@@ -4,11 +4,11 @@ package com.app.thecarpentersalbumscollections;
  * Shows dialog 2 with only the item's title and url. Artist, album, genre and extra info are empty
  * strings, and prepareToShowTrackInfo runs before these fields are set.
  */
-final class Audioplayer_1611560672_95fdbb764f$18 implements Runnable {
+final class Audioplayer_1611560672_95fdbb764f_ClearTrackInfoRunnable implements Runnable {
     final Audioplayer_1611560672_95fdbb764f owner;
     final AudioItem item;
 
-    Audioplayer_1611560672_95fdbb764f$18(Audioplayer_1611560672_95fdbb764f owner, AudioItem item) {
+    Audioplayer_1611560672_95fdbb764f_ClearTrackInfoRunnable(Audioplayer_1611560672_95fdbb764f owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

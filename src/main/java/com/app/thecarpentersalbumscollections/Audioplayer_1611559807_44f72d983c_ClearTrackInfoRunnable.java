@@ -1,6 +1,6 @@
 package com.app.thecarpentersalbumscollections;
 
-final class Audioplayer_1611559807_44f72d983c$18
+final class Audioplayer_1611559807_44f72d983c_ClearTrackInfoRunnable
     implements Runnable
 {
 
@@ -25,7 +25,7 @@ final class Audioplayer_1611559807_44f72d983c$18
     final AudioItem item;
     final Audioplayer_1611559807_44f72d983c this$0;
 
-    Audioplayer_1611559807_44f72d983c$18(Audioplayer_1611559807_44f72d983c outer, AudioItem audioitem)
+    Audioplayer_1611559807_44f72d983c_ClearTrackInfoRunnable(Audioplayer_1611559807_44f72d983c outer, AudioItem audioitem)
     {
         this$0 = outer;
         item = audioitem;

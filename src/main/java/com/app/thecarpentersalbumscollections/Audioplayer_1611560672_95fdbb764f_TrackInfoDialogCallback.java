@@ -4,11 +4,11 @@ package com.app.thecarpentersalbumscollections;
  * Replaces dialog 3 with dialog 2 once track info arrives. When info is null, artist, album and
  * genre are set to empty strings instead.
  */
-final class Audioplayer_1611560672_95fdbb764f$17 implements DialogCallback {
+final class Audioplayer_1611560672_95fdbb764f_TrackInfoDialogCallback implements DialogCallback {
     final Audioplayer_1611560672_95fdbb764f owner;
     final AudioItem item;
 
-    Audioplayer_1611560672_95fdbb764f$17(Audioplayer_1611560672_95fdbb764f owner, AudioItem item) {
+    Audioplayer_1611560672_95fdbb764f_TrackInfoDialogCallback(Audioplayer_1611560672_95fdbb764f owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of track info.
  */
-final class Audioplayer_1611560672_95fdbb764f$19 implements Runnable {
+final class Audioplayer_1611560672_95fdbb764f_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1611560672_95fdbb764f owner;
 
-    Audioplayer_1611560672_95fdbb764f$19(Audioplayer_1611560672_95fdbb764f owner) {
+    Audioplayer_1611560672_95fdbb764f_TrackInfoErrorRunnable(Audioplayer_1611560672_95fdbb764f owner) {
         this.owner = owner;
     }
 

@@ -2,22 +2,22 @@ package com.app.thecarpentersalbumscollections;
 
 import android.widget.Toast;
 
-final class Audioplayer_1611559807_44f72d983c$19
+final class Audioplayer_Activity_TrackInfoErrorRunnable
     implements Runnable
 {
+
+    final Audioplayer_Activity this$0;
 
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        // Dialog 3 is removed before the message is shown.
+        // The dialog is removed first.
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1611559807_44f72d983c this$0;
-
-    Audioplayer_1611559807_44f72d983c$19(Audioplayer_1611559807_44f72d983c outer)
+    Audioplayer_Activity_TrackInfoErrorRunnable(Audioplayer_Activity activity)
     {
-        this$0 = outer;
+        this$0 = activity;
     }
 }

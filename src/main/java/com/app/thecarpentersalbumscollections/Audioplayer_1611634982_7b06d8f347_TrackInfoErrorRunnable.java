@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a toast.
  */
-final class Audioplayer_1611634982_7b06d8f347$19 implements Runnable {
+final class Audioplayer_1611634982_7b06d8f347_TrackInfoErrorRunnable implements Runnable {
    final Audioplayer_1611634982_7b06d8f347 outer;
 
-   Audioplayer_1611634982_7b06d8f347$19(Audioplayer_1611634982_7b06d8f347 outer) {
+   Audioplayer_1611634982_7b06d8f347_TrackInfoErrorRunnable(Audioplayer_1611634982_7b06d8f347 outer) {
       this.outer = outer;
    }
 

@@ -2,11 +2,11 @@ package com.app.thecarpentersalbumscollections;
 
 import android.widget.Toast;
 
-final class Audioplayer_1611549019_9736970f66$19 implements Runnable {
+final class Audioplayer_1611549019_9736970f66_TrackInfoErrorRunnable implements Runnable {
 
 	final Audioplayer_1611549019_9736970f66 player;
 
-	Audioplayer_1611549019_9736970f66$19(Audioplayer_1611549019_9736970f66 audioPlayer) {
+	Audioplayer_1611549019_9736970f66_TrackInfoErrorRunnable(Audioplayer_1611549019_9736970f66 audioPlayer) {
 		player = audioPlayer;
 	}
 

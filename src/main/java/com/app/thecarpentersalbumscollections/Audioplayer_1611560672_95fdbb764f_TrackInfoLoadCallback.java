@@ -4,11 +4,11 @@ package com.app.thecarpentersalbumscollections;
  * Sends a resolved track to the owner. Only status codes -3 and -1 store their message as the
  * owner's error; other codes are ignored.
  */
-final class Audioplayer_1611560672_95fdbb764f$16 implements TrackInfoLoader.TrackInfoCallback {
+final class Audioplayer_1611560672_95fdbb764f_TrackInfoLoadCallback implements TrackInfoLoader.TrackInfoCallback {
     final Audioplayer_1611560672_95fdbb764f owner;
     final AudioItem item;
 
-    Audioplayer_1611560672_95fdbb764f$16(Audioplayer_1611560672_95fdbb764f owner, AudioItem item) {
+    Audioplayer_1611560672_95fdbb764f_TrackInfoLoadCallback(Audioplayer_1611560672_95fdbb764f owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

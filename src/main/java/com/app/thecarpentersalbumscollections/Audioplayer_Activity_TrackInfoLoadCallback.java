@@ -1,6 +1,6 @@
 package com.app.thecarpentersalbumscollections;
 
-final class Audioplayer_Activity$16 implements TrackInfoLoader.TrackInfoCallback
+final class Audioplayer_Activity_TrackInfoLoadCallback implements TrackInfoLoader.TrackInfoCallback
 {
 
     final Audioplayer_Activity this$0;
@@ -20,7 +20,7 @@ final class Audioplayer_Activity$16 implements TrackInfoLoader.TrackInfoCallback
             this$0.trackInfoError = message;
     }
 
-    Audioplayer_Activity$16(Audioplayer_Activity activity, AudioItem audioitem)
+    Audioplayer_Activity_TrackInfoLoadCallback(Audioplayer_Activity activity, AudioItem audioitem)
     {
         this$0 = activity;
         val$a = audioitem;

@@ -3,12 +3,12 @@ package com.app.thecarpentersalbumscollections;
 /**
  * Forwards a successful load to the static player method for this item.
  */
-final class Audioplayer_1611549019_9736970f66$16 implements TrackInfoLoader.TrackInfoCallback {
+final class Audioplayer_1611549019_9736970f66_TrackInfoLoadCallback implements TrackInfoLoader.TrackInfoCallback {
 
 	final Audioplayer_1611549019_9736970f66 player;
 	final AudioItem item;
 
-	Audioplayer_1611549019_9736970f66$16(Audioplayer_1611549019_9736970f66 audioPlayer, AudioItem audioItem) {
+	Audioplayer_1611549019_9736970f66_TrackInfoLoadCallback(Audioplayer_1611549019_9736970f66 audioPlayer, AudioItem audioItem) {
 		player = audioPlayer;
 		item = audioItem;
 	}

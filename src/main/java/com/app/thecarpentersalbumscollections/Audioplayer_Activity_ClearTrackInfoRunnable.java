@@ -1,6 +1,6 @@
 package com.app.thecarpentersalbumscollections;
 
-final class Audioplayer_Activity$18
+final class Audioplayer_Activity_ClearTrackInfoRunnable
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audioplayer_Activity$18
         this$0.showDialog(2);
     }
 
-    Audioplayer_Activity$18(Audioplayer_Activity activity, AudioItem audioitem)
+    Audioplayer_Activity_ClearTrackInfoRunnable(Audioplayer_Activity activity, AudioItem audioitem)
     {
         this$0 = activity;
         val$a = audioitem;

@@ -3,13 +3,13 @@ package com.app.thecarpentersalbumscollections;
 /**
  * Fills the track details for this item from the returned info, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1611561284_7cced9e35c$17 implements
+final class Audioplayer_1611561284_7cced9e35c_TrackInfoDialogCallback implements
 		DialogCallback
 {
 	final Audioplayer_1611561284_7cced9e35c this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1611561284_7cced9e35c$17(final Audioplayer_1611561284_7cced9e35c audioplayer,
+	Audioplayer_1611561284_7cced9e35c_TrackInfoDialogCallback(final Audioplayer_1611561284_7cced9e35c audioplayer,
 	                                 final AudioItem item)
 	{
 

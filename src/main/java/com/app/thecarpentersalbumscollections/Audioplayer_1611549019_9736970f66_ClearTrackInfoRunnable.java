@@ -4,12 +4,12 @@ package com.app.thecarpentersalbumscollections;
  * Same blank-metadata fill as the info callback, except that notifyTrackChanged runs before the
  * fields are set.
  */
-final class Audioplayer_1611549019_9736970f66$18 implements Runnable {
+final class Audioplayer_1611549019_9736970f66_ClearTrackInfoRunnable implements Runnable {
 
 	final Audioplayer_1611549019_9736970f66 player;
 	final AudioItem item;
 
-	Audioplayer_1611549019_9736970f66$18(Audioplayer_1611549019_9736970f66 audioPlayer, AudioItem audioItem) {
+	Audioplayer_1611549019_9736970f66_ClearTrackInfoRunnable(Audioplayer_1611549019_9736970f66 audioPlayer, AudioItem audioItem) {
 		player = audioPlayer;
 		item = audioItem;
 	}

@@ -3,10 +3,10 @@ package com.app.thecarpentersalbumscollections;
 /**
  * Keeps the error message only for codes -3 and -1. Other codes are dropped.
  */
-final class Audioplayer_1611547968_4bb6a18b7b$16 implements TrackInfoLoader.TrackInfoCallback {
+final class Audioplayer_1611547968_4bb6a18b7b_TrackInfoLoadCallback implements TrackInfoLoader.TrackInfoCallback {
 	final Audioplayer_1611547968_4bb6a18b7b activity;
 	final AudioItem item;
-	Audioplayer_1611547968_4bb6a18b7b$16(Audioplayer_1611547968_4bb6a18b7b activity, AudioItem item) {
+	Audioplayer_1611547968_4bb6a18b7b_TrackInfoLoadCallback(Audioplayer_1611547968_4bb6a18b7b activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

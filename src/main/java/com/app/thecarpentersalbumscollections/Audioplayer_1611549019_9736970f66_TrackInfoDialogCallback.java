@@ -3,12 +3,12 @@ package com.app.thecarpentersalbumscollections;
 /**
  * Closes dialog 3 and clears the pending track before filling the info fields.
  */
-final class Audioplayer_1611549019_9736970f66$17 implements DialogCallback {
+final class Audioplayer_1611549019_9736970f66_TrackInfoDialogCallback implements DialogCallback {
 
 	final Audioplayer_1611549019_9736970f66 player;
 	final AudioItem item;
 
-	Audioplayer_1611549019_9736970f66$17(Audioplayer_1611549019_9736970f66 audioPlayer, AudioItem audioItem) {
+	Audioplayer_1611549019_9736970f66_TrackInfoDialogCallback(Audioplayer_1611549019_9736970f66 audioPlayer, AudioItem audioItem) {
 		player = audioPlayer;
 		item = audioItem;
 	}

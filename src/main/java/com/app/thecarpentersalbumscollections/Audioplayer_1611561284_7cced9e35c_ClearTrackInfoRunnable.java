@@ -4,12 +4,12 @@ package com.app.thecarpentersalbumscollections;
  * Fallback when no track info is available: only the title and url come from the item. Unlike the
  * info path, notifyTrackChanged runs here before the fields are filled.
  */
-final class Audioplayer_1611561284_7cced9e35c$18 implements Runnable
+final class Audioplayer_1611561284_7cced9e35c_ClearTrackInfoRunnable implements Runnable
 {
 	final Audioplayer_1611561284_7cced9e35c this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1611561284_7cced9e35c$18(final Audioplayer_1611561284_7cced9e35c audioplayer, 
+	Audioplayer_1611561284_7cced9e35c_ClearTrackInfoRunnable(final Audioplayer_1611561284_7cced9e35c audioplayer, 
 	                                 final AudioItem item)
 	{
 

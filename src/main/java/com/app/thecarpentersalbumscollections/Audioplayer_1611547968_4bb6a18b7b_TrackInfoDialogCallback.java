@@ -4,10 +4,10 @@ package com.app.thecarpentersalbumscollections;
  * Fills the activity's info fields from the result, then shows dialog 2. A null trackInfo leaves
  * artist, album and genre empty, and the comment is always cleared.
  */
-final class Audioplayer_1611547968_4bb6a18b7b$17 implements DialogCallback {
+final class Audioplayer_1611547968_4bb6a18b7b_TrackInfoDialogCallback implements DialogCallback {
 	final Audioplayer_1611547968_4bb6a18b7b activity;
 	final AudioItem item;
-	Audioplayer_1611547968_4bb6a18b7b$17(Audioplayer_1611547968_4bb6a18b7b activity, AudioItem item) {
+	Audioplayer_1611547968_4bb6a18b7b_TrackInfoDialogCallback(Audioplayer_1611547968_4bb6a18b7b activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.app.thecarpentersalbumscollections;
 /**
  * Callback for a playlist fetch started for one AudioItem.
  */
-final class Audioplayer_1611634982_7b06d8f347$16 implements TrackInfoLoader.TrackInfoCallback {
+final class Audioplayer_1611634982_7b06d8f347_TrackInfoLoadCallback implements TrackInfoLoader.TrackInfoCallback {
    final Audioplayer_1611634982_7b06d8f347 outer;
    final AudioItem item;
 
-   Audioplayer_1611634982_7b06d8f347$16(Audioplayer_1611634982_7b06d8f347 outer, AudioItem item) {
+   Audioplayer_1611634982_7b06d8f347_TrackInfoLoadCallback(Audioplayer_1611634982_7b06d8f347 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

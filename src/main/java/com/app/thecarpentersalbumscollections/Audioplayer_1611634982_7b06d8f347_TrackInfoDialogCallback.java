@@ -4,11 +4,11 @@ package com.app.thecarpentersalbumscollections;
  * Fills the outer activity's info fields from the fetched track info, then swaps dialog 3 for
  * dialog 2.
  */
-final class Audioplayer_1611634982_7b06d8f347$17 implements DialogCallback {
+final class Audioplayer_1611634982_7b06d8f347_TrackInfoDialogCallback implements DialogCallback {
    final Audioplayer_1611634982_7b06d8f347 outer;
    final AudioItem item;
 
-   Audioplayer_1611634982_7b06d8f347$17(Audioplayer_1611634982_7b06d8f347 outer, AudioItem item) {
+   Audioplayer_1611634982_7b06d8f347_TrackInfoDialogCallback(Audioplayer_1611634982_7b06d8f347 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

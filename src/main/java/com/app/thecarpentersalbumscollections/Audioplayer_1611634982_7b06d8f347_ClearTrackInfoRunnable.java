@@ -4,11 +4,11 @@ package com.app.thecarpentersalbumscollections;
  * Fallback that shows dialog 2 with only the item's title and path. Every other info field is
  * blanked.
  */
-final class Audioplayer_1611634982_7b06d8f347$18 implements Runnable {
+final class Audioplayer_1611634982_7b06d8f347_ClearTrackInfoRunnable implements Runnable {
    final Audioplayer_1611634982_7b06d8f347 outer;
    final AudioItem item;
 
-   Audioplayer_1611634982_7b06d8f347$18(Audioplayer_1611634982_7b06d8f347 outer, AudioItem item) {
+   Audioplayer_1611634982_7b06d8f347_ClearTrackInfoRunnable(Audioplayer_1611634982_7b06d8f347 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

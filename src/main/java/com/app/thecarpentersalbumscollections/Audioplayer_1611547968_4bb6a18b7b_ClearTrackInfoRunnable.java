@@ -4,10 +4,10 @@ package com.app.thecarpentersalbumscollections;
  * Shows the track info dialog with only the item's title and path. Artist, album, genre and
  * comment are left empty.
  */
-final class Audioplayer_1611547968_4bb6a18b7b$18 implements Runnable {
+final class Audioplayer_1611547968_4bb6a18b7b_ClearTrackInfoRunnable implements Runnable {
 	final Audioplayer_1611547968_4bb6a18b7b activity;
 	final AudioItem item;
-	Audioplayer_1611547968_4bb6a18b7b$18(Audioplayer_1611547968_4bb6a18b7b activity, AudioItem item) {
+	Audioplayer_1611547968_4bb6a18b7b_ClearTrackInfoRunnable(Audioplayer_1611547968_4bb6a18b7b activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

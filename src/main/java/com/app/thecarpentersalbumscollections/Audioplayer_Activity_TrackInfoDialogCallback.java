@@ -1,6 +1,6 @@
 package com.app.thecarpentersalbumscollections;
 
-final class Audioplayer_Activity$17 implements DialogCallback
+final class Audioplayer_Activity_TrackInfoDialogCallback implements DialogCallback
 {
 
     final Audioplayer_Activity this$0;
@@ -34,7 +34,7 @@ final class Audioplayer_Activity$17 implements DialogCallback
         this$0.showDialog(2);
     }
 
-    Audioplayer_Activity$17(Audioplayer_Activity activity, AudioItem audioitem)
+    Audioplayer_Activity_TrackInfoDialogCallback(Audioplayer_Activity activity, AudioItem audioitem)
     {
         this$0 = activity;
         val$a = audioitem;
