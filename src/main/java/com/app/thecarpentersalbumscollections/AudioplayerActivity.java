@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class AudioplayerActivity extends AlbumListActivity
 {
-	String lastTrackUrl;
+	String lastErrorMessage;
 	
 	String trackInfoName;
 	String trackInfoTitle;

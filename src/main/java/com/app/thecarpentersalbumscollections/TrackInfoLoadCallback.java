@@ -31,11 +31,11 @@ implements TrackInfoLoader.TrackInfoCallback
 	
 	@Override
 	public final void
-	onError(final String trackUrl, final int rc)
+	onError(final String errorMessage, final int rc)
 	{
-		// Only codes -3 and -1 record the URL. Every other code leaves lastTrackUrl unchanged.
+		// Only codes -3 and -1 record the message. Every other code leaves lastErrorMessage unchanged.
 		if ((rc == TrackInfoLoader.ERROR_INVALID_SOURCE) || (rc == TrackInfoLoader.ERROR_OPENING))
-			// remember the url whose track info could not be loaded
-			activity.lastTrackUrl = trackUrl;
+			// remember why the track info could not be loaded
+			activity.lastErrorMessage = errorMessage;
 	}
 }
