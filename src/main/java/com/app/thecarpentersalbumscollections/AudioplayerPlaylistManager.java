@@ -102,13 +102,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 	/**
 	 * Load a playlist. Be sure to run this inside an IntentService.
 	 * 
-	 * @param filenameOrUrl
-	 *        input filename or URL
+	 * @param filename
+	 *        input filename
 	 * @param maxAgeMillisecs
 	 *        maximum age of downloaded playlist to accept; in case of 0, any age is accepted
 	 * @return the playlist
 	 */
-	private Playlist loadPlaylist(String filenameOrUrl, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// Parses only when the loader is neither cancelled nor failed and the age check passes; every
 		// other path returns null with the reason left in status.
 		Playlist result = null;
@@ -117,7 +117,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			try {
 				// Captured before loading, so the age is measured from the start of this call.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filenameOrUrl);
+				loader.readFile(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
 					// check if this download is too long ago for the maximum allowed age:
 					long age = now - loader.savedAtMillis; // a negative age means the clocks differ
@@ -281,15 +281,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filenameOrUrl = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day when the extra is missing; createLoadIntent always passes 0.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DOWNLOAD_MAX_AGE_MILLISECS);
-				if (filenameOrUrl != null && !"".equals(filenameOrUrl)) {
-					final Playlist p = loadPlaylist(filenameOrUrl, maxAge);
+				if (filename != null && !"".equals(filename)) {
+					final Playlist p = loadPlaylist(filename, maxAge);
 					// A cancelled loader counts here, like the cancel flag.
 					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filenameOrUrl, null);
+						broadcastError(filename, null);
 					} else if (p != null) {
 						// broadcast the loaded playlist
 						if (p != null) {
@@ -299,7 +299,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							// Set before broadcasting so receivers can read it through
 							// getCurrentPlaylist.
 							setCurrentPlaylist(p);
-							i.putExtra(EXTRA_FILENAME, filenameOrUrl);
+							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 							broadcasts.sendBroadcast(i);
 						}
@@ -310,12 +310,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filenameOrUrl);
+						i.putExtra(EXTRA_FILENAME, filename);
 						broadcasts.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filenameOrUrl, null);
+					broadcastError(filename, null);
 				}
 			} else if (EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -393,7 +393,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is handled here on the main thread because onHandleIntent would only see it after
 		// the running job; super still queues it, and there it does nothing.
 		if (intent != null) {
@@ -410,6 +410,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

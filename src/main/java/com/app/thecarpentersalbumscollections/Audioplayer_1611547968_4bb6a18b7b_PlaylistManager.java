@@ -247,13 +247,13 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descriptionsResId);
-                  String[] trackTypeIds = resources.getStringArray(trackTypesResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
                   playlistExpander.author = playlist.author;
                   playlistExpander.category = playlist.category;
                   playlistExpander.description = playlist.description;
                   playlistExpander.imagePath = playlist.imagePath;
                   
-                  expanded = playlistExpander.expand(files, titles, descriptions, trackTypeIds).toPlaylist();
+                  expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                }
             }
          }
@@ -395,7 +395,7 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
     * progress. The cancel intent still reaches onHandleIntent afterwards, where it does nothing.
     */
    @Override
-   public int onStartCommand(Intent intent, int i, int j)
+   public int onStartCommand(Intent intent, int flags, int startId)
    {
       if (null != intent)
       {
@@ -418,7 +418,7 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
          }
       }
 
-      return super.onStartCommand(intent, i, j);
+      return super.onStartCommand(intent, flags, startId);
    }
 
    private void setStatus(PlaylistStatus status)
@@ -430,7 +430,7 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
 
    private void saveStatus(String name, PlaylistStatus status)
    {
-      SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+      SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
       if (null == preferences)
          return;
 
@@ -445,7 +445,7 @@ public class Audioplayer_1611547968_4bb6a18b7b_PlaylistManager extends IntentSer
    static PlaylistStatus readStatus(ContextWrapper context)
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+      SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
       if (preferences != null && preferences.contains(PREFERENCE_STATUS))
          status = PlaylistStatus.valueOf(preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
       return status;

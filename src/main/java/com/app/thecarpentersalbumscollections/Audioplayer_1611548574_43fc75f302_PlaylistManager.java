@@ -69,8 +69,8 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
         "STATUS";
 
     /**
-     * Written on the main thread and read on the worker thread, so it is volatile; the shown code
-     * only ever sets it to true.
+     * Written on the main thread and read on the worker thread, so it is volatile; it is
+     * only ever set to true.
      */
     private volatile boolean cancelled;
 
@@ -184,12 +184,12 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any age
      * is accepted.
      */
-    static Intent createLoadIntent(Context context, String playlistFullPath) {
+    static Intent createLoadIntent(Context context, String filename) {
         // first input parameter is the action
         Intent intent = new Intent(ACTION_LOAD, null, context,
             Audioplayer_1611548574_43fc75f302_PlaylistManager.class);
 
-        intent.putExtra(EXTRA_FILENAME, playlistFullPath);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -199,7 +199,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
      * shows which. The loader is kept in a field so a cancel request or onDestroy can mark it
      * cancelled.
      */
-    private Playlist loadPlaylist(String playlistFullPath, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         // load playlist
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -209,7 +209,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
                 // and requested at 90,000,000 gives an age of 89,999,000, which exceeds
                 // 86,400,000, so the playlist is STALE.
                 long loadTime = System.currentTimeMillis();
-                loader.readFile(this, playlistFullPath);
+                loader.readFile(this, filename);
                 // Leaves the status unchanged; the caller checks the cancel flags itself.
                 if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
@@ -238,12 +238,12 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
     /**
      * A null playlist or a null or empty path reports ERROR_SAVING without touching storage.
      */
-    private void savePlaylist(Playlist newPlaylist, String playlistFullPath) {
-        boolean exceptionOccurred = false;
+    private void savePlaylist(Playlist newPlaylist, String filename) {
+        boolean saveFailed = false;
         if (newPlaylist == null
-                || playlistFullPath == null
-                || "".equals(playlistFullPath)) {
-            exceptionOccurred = true;
+                || filename == null
+                || "".equals(filename)) {
+            saveFailed = true;
         } else {
             // SAVING must be set before the storage work starts, because onDestroy checks it and
             // leaves the loader alone during a save.
@@ -254,18 +254,18 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.writeFile(this, playlistFullPath);
+                loader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(playlistFullPath);
+                broadcastPlaylistSaved(filename);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                exceptionOccurred = true;
+                saveFailed = true;
             }
         }
-        if (exceptionOccurred) {
+        if (saveFailed) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistFullPath, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -305,22 +305,22 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
                 // Persisted first so that isLoadingOrExpanding is already true while the file is
                 // read.
                 setStatus(PlaylistStatus.LOADING);
-                final String playlistFullPath =
+                final String filename =
                     intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAge =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         DEFAULT_MAX_AGE_MILLISECS);
-                if (playlistFullPath != null
-                        && !"".equals(playlistFullPath)) {
+                if (filename != null
+                        && !"".equals(filename)) {
                     Playlist loadedPlaylist =
-                        loadPlaylist(playlistFullPath, maxAge);
+                        loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the null result, because a cancelled load
                     // also returns null and must be reported as CANCELLED_LOADING.
                     if (cancelled
                             || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistFullPath, null);
+                        broadcastError(filename, null);
                     } else if (loadedPlaylist == null) {
                         // broadcast playlist not loaded status
                         Intent playlistNotLoadedIntent = new Intent();
@@ -332,7 +332,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
                         playlistNotLoadedIntent.
                                 putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.
-                                putExtra(EXTRA_FILENAME, playlistFullPath);
+                                putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     } else {
                         if (loadedPlaylist != null) {
@@ -345,7 +345,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist(loadedPlaylist);
                             playlistLoadedIntent.
-                                putExtra(EXTRA_FILENAME, playlistFullPath);
+                                putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.
                                 putExtra(EXTRA_PLAYLIST_ID,
                                     loadedPlaylist.id);
@@ -354,7 +354,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistFullPath, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -371,12 +371,12 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
                         intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int playlistTrackTypesResId =
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String playlistFullPath =
+                    final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
                     // A null path also passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
                     final boolean savePlaylist =
-                        !"".equals(playlistFullPath)
+                        !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                 false);
 
@@ -448,7 +448,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
 
                         // save expanded playlist if necessary
                         if (savePlaylist) {
-                            savePlaylist(expandedPlaylist, playlistFullPath);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -461,9 +461,9 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING is set before anything else so that onDestroy will not cancel the loader.
                 setStatus(PlaylistStatus.SAVING);
-                final String playlistFullPath = intent.getStringExtra(
+                final String filename = intent.getStringExtra(
                     EXTRA_FILENAME);
-                savePlaylist(getCurrentPlaylist(), playlistFullPath);
+                savePlaylist(getCurrentPlaylist(), filename);
             }
         }
     }
@@ -493,7 +493,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void broadcastPlaylistSaved(String fullyQualifiedPlaylistName) {
+    private void broadcastPlaylistSaved(String filename) {
         // broadcast playlist saved intent
         Intent playlistSavedIntent = new Intent();
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -501,7 +501,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
             addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.
             putExtra(EXTRA_FILENAME,
-                fullyQualifiedPlaylistName);
+                filename);
         broadcastManager.sendBroadcast(
             playlistSavedIntent);
     }
@@ -510,7 +510,7 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
      * The status name is always included; the path and the id are added only when they are
      * non-null.
      */
-    private void broadcastError(String playlistFullPath, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
 
         // broadcast error intent
         Intent errorIntent = new Intent();
@@ -518,9 +518,9 @@ public class Audioplayer_1611548574_43fc75f302_PlaylistManager extends IntentSer
         errorIntent.
             addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_STATUS, status.name());
-        if (playlistFullPath != null) {
+        if (filename != null) {
             errorIntent.putExtra(EXTRA_FILENAME,
-                playlistFullPath);
+                filename);
         }
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID,

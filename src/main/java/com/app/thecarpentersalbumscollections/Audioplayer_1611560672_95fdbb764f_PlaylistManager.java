@@ -186,7 +186,7 @@ public class Audioplayer_1611560672_95fdbb764f_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename)
 	{
 		boolean success = false;
-		String errorDetail = null;
+		String playlistId = null;
 
 		if ((playlist != null) && (filename != null) && !"".equals(filename))
 		{
@@ -216,7 +216,7 @@ public class Audioplayer_1611560672_95fdbb764f_PlaylistManager extends IntentSer
 		else
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, errorDetail);
+			broadcastError(filename, playlistId);
 		}
 	}
 

@@ -374,7 +374,7 @@ public class Audioplayer_1611561284_7cced9e35c_PlaylistManager extends IntentSer
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
-					// Checked after building, so a cancel that arrives during addTracks discards
+					// Checked after building, so a cancel that arrives during expand discards
 					// the result.
 					if (expander != null && expander.isCancelled())
 					{

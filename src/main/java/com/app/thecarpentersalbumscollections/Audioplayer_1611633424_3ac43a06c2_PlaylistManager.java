@@ -127,7 +127,7 @@ public class Audioplayer_1611633424_3ac43a06c2_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Must use the same preferences file name as persistStatus.
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.app.thecarpentersalbumscollections.Audioplayer_1611633424_3ac43a06c2.PlaylistManager", 0);
+                "com.app.thecarpentersalbumscollections.Audioplayer_1611633424_3ac43a06c2.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(s);
@@ -190,13 +190,13 @@ public class Audioplayer_1611633424_3ac43a06c2_PlaylistManager extends IntentSer
         broadcaster.sendBroadcast(intent);
     }
 
-    private void persistStatus(String key, PlaylistStatus l) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.app.thecarpentersalbumscollections.Audioplayer_1611633424_3ac43a06c2.PlaylistManager", 0);
+                "com.app.thecarpentersalbumscollections.Audioplayer_1611633424_3ac43a06c2.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefs_editor = prefs.edit();
             if (prefs_editor != null) {
-                String value = l.name();
+                String value = status.name();
                 prefs_editor.putString(key, value);
                 // commit() writes synchronously, so readStatus sees the new value as soon as this
                 // returns.
@@ -273,7 +273,7 @@ public class Audioplayer_1611633424_3ac43a06c2_PlaylistManager extends IntentSer
             updateStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Default maximum age is one day.
-            final long persistence_msecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long max_persistence_msecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             final Playlist result;
             if (filename == null || "".equals(filename)) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -281,7 +281,7 @@ public class Audioplayer_1611633424_3ac43a06c2_PlaylistManager extends IntentSer
                 return;
             }
             else {
-                result = loadPlaylist(filename, persistence_msecs);
+                result = loadPlaylist(filename, max_persistence_msecs);
             }
             // A cancel can arrive from onStartCommand while the load runs, so this is checked
             // after loading as well.

@@ -216,11 +216,6 @@ public class Audioplayer_1611634982_7b06d8f347_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					if (false)
-					{
-						throw new IOException();
-					}
-					
 					this.storage.writeFile(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);

@@ -100,7 +100,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		// UNKNOWN when nothing is stored. valueOf throws on a name that is not a constant, so
 		// renaming a PlaylistStatus constant breaks previously stored values.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if ((settings != null) && (settings.contains(PREF_STATUS)))
 	    {
 	    	String name = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -161,14 +161,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	 * counts as stale. Example: with the one-day default of 86,400,000 ms, a file stamped 25 hours
 	 * ago is STALE.
 	 */
-	private Playlist loadPlaylist(String xmlFileName, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, xmlFileName);
+				loader.readFile(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = (now - loader.savedAtMillis);
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
@@ -194,26 +194,25 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	 * A null playlist, or a null or empty filename, gives ERROR_SAVING and an error broadcast, as
 	 * does an IOException.
 	 */
-	private void savePlaylist(Playlist playlist, String xmlFileName) {
-		boolean savedAfterExpanding = false;
-		if ((playlist != null) && (xmlFileName != null) && !("".equals(xmlFileName))) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		boolean saved = false;
+		if ((playlist != null) && (filename != null) && !("".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					if (false) throw new IOException();
-					loader.writeFile(this, xmlFileName);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					savedAfterExpanding = true;
-					broadcastPlaylistSaved(xmlFileName);
+					saved = true;
+					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}				
 			}
 		}		
-		if (!savedAfterExpanding) {
+		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(xmlFileName, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -237,7 +236,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
