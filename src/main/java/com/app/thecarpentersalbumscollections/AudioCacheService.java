@@ -863,9 +863,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	public final boolean queueDownload(String fromUri) {
-		boolean status;
-		status = download(fromUri, false, false, null);
-		return status;
+		return download(fromUri, false, false, null);
 	}
 
 	public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pi) {
@@ -908,8 +906,8 @@ public class AudioCacheService extends Service implements AudioCache {
 								// The new file name must be stored before getPath is read for
 								// TO_PATH. Otherwise the downloader would be handed the item's
 								// previous path.
-								final String tmp = cache.generateFileName(fromUri);
-								cache.setFileName(fromUri, tmp);
+								final String newFileName = cache.generateFileName(fromUri);
+								cache.setFileName(fromUri, newFileName);
 								final Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
 								intent.putExtra("com.app.thecarpentersalbumscollections.extra.FROM_URI", fromUri);
 								intent.putExtra("com.app.thecarpentersalbumscollections.extra.TO_PATH", cache.getPath(fromUri));
@@ -921,9 +919,9 @@ public class AudioCacheService extends Service implements AudioCache {
 									intent.putExtra("com.app.thecarpentersalbumscollections.extra.AUTOPLAY_INTENT", pi);
 								}
 								intent.putExtra("com.app.thecarpentersalbumscollections.extra.OVERWRITE", false);
-								ArrayList<String> aalist = new ArrayList<>();
-								aalist.add("text/html");
-								intent.putStringArrayListExtra("com.app.thecarpentersalbumscollections.extra.UNACCEPTABLE_MIME_TYPES", aalist);
+								ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+								unacceptableMimeTypes.add("text/html");
+								intent.putStringArrayListExtra("com.app.thecarpentersalbumscollections.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 								startService(intent);
 								status = true;
 								trackDownload(fromUri);
@@ -1043,11 +1041,11 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	public final String getItemName(String fromUri) {
-		String n = "";
+		String name = "";
 		if (cache != null) {
-			n = cache.getName(fromUri);
+			name = cache.getName(fromUri);
 		}
-		return n;
+		return name;
 	}
 
 	public final String getCacheDirectory() {
