@@ -138,7 +138,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		{
 			View v = this.recyclerView;
 			
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// removeGlobalOnLayoutListener is the pre-API-16 name.
 				v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
