@@ -1,7 +1,7 @@
 package com.app.thecarpentersalbumscollections;
 
 /**
- * Callback for a playlist fetch started for one AudioItem.
+ * Callback for the track info load started for one AudioItem.
  */
 final class Audioplayer_1611634982_7b06d8f347_TrackInfoLoadCallback implements TrackInfoLoader.TrackInfoCallback {
    final Audioplayer_1611634982_7b06d8f347 outer;
